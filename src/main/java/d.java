@@ -1,0 +1,1139 @@
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public final class d extends Canvas implements Runnable, CommandListener {
+    public static Graphics bufferGraphics;
+    private static Image bufferImage;
+    public static int screenWidth;
+    public static int screenHeight;
+    private static int hasBackground;
+    private static int soundEnabled;
+    private static int backgroundColor;
+    private static int textColor;
+    private static int clockColor;
+    private static int clockShadowColor;
+    private static int listColor;
+    private static int listTextColor;
+    private static int topBarHeight;
+    private static int bottomBarHeight;
+    private static int lineHeight;
+    private static int textHeight;
+    private static int scrollStep;
+    private static int scrollSpeed;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
+    private static int heldKeyCode;
+    private static int lastKeyCode;
+    private static int repeatAction;
+    private static int gameAction;
+    private static int rowHeight;
+    private static int autoScroll;
+    private static Font font;
+    private static Image backgroundImage;
+    private static Image logoImage;
+    private static Image topImage;
+    private static Image bottomImage;
+    private static Calendar calendar;
+    private static String[] menuTitles = new String[51];
+    private static String[] menuFiles = new String[51];
+    private static int[] menuSelections = new int[51];
+    private static int menuDepth;
+    public static d instance;
+    private static int pointerX;
+    private static int pointerY;
+    private static int dragY;
+    private static int dragDirection;
+    private static boolean pointerActive;
+    private static Command okCommand;
+    private static Command backCommand;
+    private static TextBox textBox;
+
+    public d() {
+        this.setFullScreenMode(true);
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
+
+        // All drawing goes to this off-screen image; paint only copies it to the screen.
+        bufferImage = Image.createImage(screenWidth, screenHeight);
+        bufferGraphics = bufferImage.getGraphics();
+        bufferGraphics.setColor(0, 0, 0);
+        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        font = Font.getFont(0, 0, 8);
+        bufferGraphics.setFont(font);
+        lineHeight = font.getHeight();
+        dragDirection = 0;
+        dragY = 0;
+        pointerY = 0;
+        pointerX = 0;
+        b._aStringvV("font/sys.dat", 0);
+
+        okCommand = new Command("Перейти", Command.OK, 1);
+        backCommand = new Command("Назад", Command.BACK, 0);
+
+        (new Thread(this)).start();
+    }
+
+    // Parses "r,g,b" or "a,r,g,b" into a packed ARGB value
+    private static int parseColor(String str) {
+        Vector vector = new Vector();
+        int alpha = 0;
+        byte componentOffset = 0;
+
+        try {
+            do {
+                int commaIndex = str.indexOf(',');
+                if(commaIndex != -1) {
+                    vector.addElement(str.substring(0, commaIndex));
+                    str = str.substring(commaIndex + 1, str.length());
+                    continue;
+                }
+
+                if(str.length() != 0) {
+                    vector.addElement(str);
+                }
+                break;
+            } while(true);
+        } catch(final Exception ignored) {
+
+        }
+
+        // Only the field count decides whether alpha is present; a trailing comma adds no empty
+        // field, since an empty remainder is skipped.
+        if(vector.size() > 3) {
+            alpha = Integer.parseInt((String) vector.elementAt(0)) << 24;
+            componentOffset = 1;
+        }
+
+        // With four or more fields the first is alpha; e.g. "128,255,0,0" gives 0x80FF0000,
+        // "255,0,0" gives 0x00FF0000 (alpha stays zero). Fewer than three fields throws from
+        // elementAt, and a component above 255 spills into the next byte because the parts are
+        // added, not masked.
+        final int color = alpha + ((Integer.parseInt((String) vector.elementAt(componentOffset)) << 16) + ((Integer.parseInt((String) vector.elementAt(componentOffset + 1)) << 8) + Integer.parseInt((String) vector.elementAt(componentOffset + 2))));
+        return color;
+    }
+
+    private static void drawBackground() {
+        bufferGraphics.setColor(backgroundColor);
+        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        if(hasBackground == 1)
+                bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    private static void drawBars() {
+        bufferGraphics.drawImage(topImage, 0, 0, 20);
+        bufferGraphics.drawImage(bottomImage, 0, screenHeight - bottomBarHeight, 20);
+    }
+
+    private static void drawClock() {
+        calendar = Calendar.getInstance();
+        String hours = "" + calendar.get(Calendar.HOUR_OF_DAY);
+        String minutes = "" + calendar.get(Calendar.MINUTE);
+
+        if(hours.length() == 1) {
+            hours = '0' + hours;
+        }
+
+        if(minutes.length() == 1) {
+            minutes = '0' + minutes;
+        }
+
+        String clockText = hours + ":" + minutes;
+        int clockWidth = g._aStringI(clockText);
+        int clockX = screenWidth / 2 - clockWidth / 2;
+        int clockY = screenHeight - (bottomBarHeight / 2 + textHeight / 2);
+        // outline first, then the clock text on top
+        g._eIV(clockShadowColor);
+        g._aStringIV(clockText, clockX + 1, clockY);
+        g._aStringIV(clockText, clockX - 1, clockY);
+        g._aStringIV(clockText, clockX + 1, clockY + 1);
+        g._aStringIV(clockText, clockX + 1, clockY - 1);
+        g._eIV(clockColor);
+        g._aStringIV(clockText, clockX, clockY);
+        g._eIV(textColor);
+    }
+
+    public final void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    private static void drawTitleBar(final String title, final String leftLabel, final String rightLabel) {
+        g._aStringIV(title, screenWidth / 2 - g._aStringI(title) / 2, topBarHeight / 2 - textHeight / 2);
+        g._aStringIV(leftLabel, 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
+        g._aStringIV(rightLabel, screenWidth - g._aStringI(rightLabel) - 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
+    }
+
+    // 1 = left soft key area, 2 = right soft key area, 3 = title bar, 0 = none
+    private static int getPointerAction() {
+        int action;
+        if(pointerY > screenHeight - bottomBarHeight) {
+            int softKey = 0;
+            // Each side needs a strictly positive or below-width coordinate, so a touch exactly at
+            // x 0 or at the centre line picks neither soft key.
+            if(((pointerX > 0 ? 1 : 0) & (pointerX < screenWidth / 2 ? 1 : 0)) != 0) {
+                softKey = 1;
+            } else if(((pointerX < screenWidth ? 1 : 0) & (pointerX > screenWidth / 2 ? 1 : 0)) != 0) {
+                softKey = 2;
+            }
+            action = softKey;
+        } else {
+            action = ((pointerY > 0 ? 1 : 0) & (pointerY < topBarHeight ? 1 : 0)) != 0 ? 3 : 0;
+        }
+
+        if(action != 0) {
+            // A hit clears the stored pointer position, so the same tap is reported only once.
+            pointerY = pointerX = 0;
+        }
+        return action;
+    }
+
+    private void drawPage(final String title, final int linkMode, final int scrollPos, final int contentHeight, final int scrollable) {
+        String leftLabel = new String();
+        if(linkMode == 1) {
+            leftLabel = "Ссылки";
+        }
+
+        drawBackground();
+        // The page text is clipped between the bars so it cannot overwrite them; the full clip is
+        // restored before the bars are drawn.
+        bufferGraphics.setClip(0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight));
+        g._bvV();
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+        drawBars();
+        drawClock();
+        if(contentHeight > screenHeight - (topBarHeight + bottomBarHeight) && scrollable != 0) {
+            h._aIV(scrollPos);
+            h._avV();
+        }
+
+        drawTitleBar(title, leftLabel, "Назад");
+        refresh();
+    }
+
+    private void drawMenu(final String title, final String rightLabel, final int contentHeight, final int viewHeight, final int rowCount, int fullRedraw) {
+        // a partial redraw only refreshes the scrollbar strip
+        if(fullRedraw == 0) {
+                // While the clip covers only the right 4 pixels, every draw below touches just
+                // that strip, so the list itself is left as is.
+                bufferGraphics.setClip(screenWidth - 4, 0, 4, screenHeight);
+        }
+
+        drawBackground();
+        if(fullRedraw != 0) {
+            a._evV();
+            a._fvV();
+        }
+
+        if(contentHeight > viewHeight && fullRedraw != 0) {
+            // The scrollbar position counts a partly scrolled row as one more, then adds the
+            // visible row count.
+            h._aIV(a.m_aI + (a.m_bI == 0 ? 0 : 1) + rowCount);
+            h._avV();
+        }
+
+        drawBars();
+        drawClock();
+        drawTitleBar(title, "", rightLabel);
+        refresh();
+        // The clip must be restored here, otherwise later draws outside the scrollbar strip would
+        // be dropped.
+        if(fullRedraw == 0) {
+                bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private static String truncateTitle(final String title) {
+        String result = title;
+        int width = screenWidth;
+        if(g._aStringI(result) >= width) {
+            for(int i = 0; i < result.length(); i++) {
+                // Cuts at the first prefix wider than the screen minus 10 pixels, leaving room for
+                // the dots; if no prefix is that wide the title is returned unchanged.
+                if(g._aStringI(result.substring(0, i)) <= width - 10) {
+                    continue;
+                }
+                // Drops one character more than the widest fitting prefix, so the added dots still
+                // fit.
+                result = result.substring(0, i - 1) + "...";
+                break;
+            }
+        }
+        return result;
+    }
+
+    private void openMenu(String title, final String indexFile) throws Exception {
+        long lastActivity = 0L;
+        Vector vector = new Vector();
+        int lineCount = 0;
+
+        title = truncateTitle(title);
+        if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
+            // translucent black overlay
+            c._aGraphicsIIIV(bufferGraphics, 0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight), 0x7F000000);
+        }
+
+        final String exitQuestion = "Выйти из программы?";
+        dragY = pointerY = heldKeyCode = repeatAction = gameAction = lastKeyCode = 0;
+        pointerActive = false;
+        Image.createImage(1, 1);
+        String newTitle = new String();
+        String url = new String();
+        String rightLabel = new String();
+
+        rightLabel = (menuDepth == 0 ? "Выход" : "Назад");
+        // Titles and files are stored only for depths below 50, while menuSelections is indexed
+        // with no check, so its 51 slots are the real upper limit.
+        if(menuDepth < 50) {
+            menuTitles[menuDepth] = title;
+            menuFiles[menuDepth] = indexFile;
+        }
+
+        a._avV();
+        f._aStringV("/sys/" + indexFile);
+
+        // the index file holds pairs of lines: item title, target
+        do {
+            newTitle = f._avString().trim();
+            if(f._avZ() && newTitle.length() == 0) {
+                break;
+            }
+            url = f._avString().trim();
+            if(f._avZ() && url.length() == 0) {
+                break;
+            }
+            a._aStringV(newTitle);
+            vector.addElement(url);
+        } while(true);
+
+        f._avV();
+        lineCount = a._bvI();
+        final int contentHeight = a._cvI();
+        int viewY, viewHeight;
+        if(contentHeight >= screenHeight - (topBarHeight + bottomBarHeight)) {
+            viewY = topBarHeight;
+            viewHeight = screenHeight - (topBarHeight + bottomBarHeight);
+        } else {
+            viewY = screenHeight / 2 - contentHeight / 2;
+            viewHeight = screenHeight - (screenHeight / 2 - contentHeight / 2 + bottomBarHeight);
+        }
+
+        final int rowCount = viewHeight / rowHeight;
+        a._aIIIV(5, viewY, screenWidth - 10, viewHeight);
+        a._bIV(menuSelections[menuDepth]);
+        if(contentHeight > viewHeight) {
+            h._aIIIIIIV(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, a._bvI(), bufferGraphics);
+            lastActivity = System.currentTimeMillis();
+        }
+
+        drawMenu(title, rightLabel, contentHeight, viewHeight, rowCount, 1);
+        do {
+            final int pointerAction = getPointerAction();
+            if(dragDirection != 0 && contentHeight > viewHeight) {
+                int scrollOffset;
+                switch(dragDirection) {
+                    default:
+                        break;
+                    case 1:
+                        // Drag scrolling keeps the offset as a whole row index plus a pixel
+                        // remainder; e.g. with rowHeight 20, an offset of 47 becomes row 2 and
+                        // remainder 7.
+                        if((scrollOffset = a.m_aI * rowHeight + a.m_bI + (pointerY - dragY)) + viewHeight < contentHeight) {
+                            a.m_aI = scrollOffset / rowHeight;
+                            a.m_bI = scrollOffset - a.m_aI * rowHeight;
+                        } else if(contentHeight > viewHeight) {
+                            a.m_aI = lineCount - viewHeight / rowHeight - 1;
+                            a.m_bI = (lineCount - a.m_aI) * rowHeight - viewHeight;
+                        }
+                        break;
+                    case 2:
+                        if((scrollOffset = a.m_aI * rowHeight + a.m_bI - (dragY - pointerY)) > 0) {
+                            a.m_aI = scrollOffset / rowHeight;
+                            a.m_bI = scrollOffset - a.m_aI * rowHeight;
+                        } else {
+                            a.m_bI = 0;
+                            a.m_aI = 0;
+                        }
+                        break;
+                }
+
+                // Moving pointerY to dragY makes the next drag step measure only the new movement,
+                // not the whole distance from the press.
+                pointerY = dragY;
+                lastActivity = System.currentTimeMillis();
+                drawMenu(title, rightLabel, contentHeight, viewHeight, rowCount, 1);
+            } else if((heldKeyCode != 0 | lastKeyCode != 0 | repeatAction != 0 | pointerAction != 0 | pointerActive) != false) {
+                lastActivity = System.currentTimeMillis();
+                if(repeatAction != 0) {
+                    gameAction = repeatAction;
+                }
+
+                if(pointerActive) {
+                    a._cIIV(pointerX, pointerY);
+                }
+
+                if(gameAction == 1) {
+                    a._cvV();
+                } else if(gameAction == 6) {
+                    a._bvV();
+                } else if(((gameAction == 8 ? 1 : 0) | (a._dvI() == 1 ? 1 : 0)) != 0) {
+                    final int selectedIndex = a._avI();
+                    final String selectedText = a._avString();
+                    menuSelections[menuDepth] = selectedIndex;
+                    if(((String)vector.elementAt(selectedIndex)).toLowerCase().trim().equals("[exit]")) {
+                        int confirmation;
+                        if((confirmation = confirm(exitQuestion, 1)) != 0) {
+                            NDGE.m_midletNDGE.destroyApp(true);
+                        }
+                    } else if(((String)vector.elementAt(selectedIndex)).endsWith(".mnu")) {
+                        menuDepth++;
+                        // Each submenu is opened by a nested call rather than by returning, so
+                        // every step deeper also adds a stack frame that is not unwound while the
+                        // program runs.
+                        openMenu(selectedText, (String)vector.elementAt(selectedIndex));
+                    } else {
+                        openText(selectedText, vector.elementAt(selectedIndex).toString());
+                        h._aIIIIIIV(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, a._bvI(), bufferGraphics);
+                    }
+                } else if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                    lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
+                    pointerActive = false;
+                    int confirmation = 0;
+                    if(menuDepth == 0) {
+                        if((confirmation = confirm(exitQuestion, 1)) != 0) {
+                            NDGE.m_midletNDGE.destroyApp(true);
+                        }
+                    } else {
+                        menuSelections[menuDepth] = 0;
+                        // The depth is clamped back into 0..50 so the stored title and file arrays
+                        // are never read out of range.
+                        if(((--menuDepth < 0 ? 1 : 0) | (menuDepth > 50 ? 1 : 0)) != 0) {
+                            menuDepth = 0;
+                        }
+                        openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                    }
+                }
+
+                drawMenu(title, rightLabel, contentHeight, viewHeight, rowCount, 1);
+                // A held key that repeats keeps its state, so the same action runs again on the
+                // next loop pass; otherwise the input is cleared after one use.
+                if(repeatAction == 0) {
+                    lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
+                    pointerActive = false;
+                }
+            }
+            // About a second with no input triggers a partial redraw that only repaints the
+            // scrollbar strip and refreshes the clock.
+            if(System.currentTimeMillis() - lastActivity >= 1000L) {
+                drawMenu(title, rightLabel, contentHeight, viewHeight, rowCount, 0);
+            }
+            Thread.sleep(1L);
+            a._dvV();
+        } while(true);
+    }
+
+    public final void showMessage(final String text) {
+        bufferGraphics.setColor(255, 255, 255);
+        // Text that is too wide or holds a line break is wrapped to the screen minus 20 pixels and
+        // drawn from the top bar down; one short line is centred.
+        if(((font.stringWidth(text) < screenWidth ? 1 : 0) & (text.indexOf('\r') == -1 ? 1 : 0)) == 0) {
+            int textY = topBarHeight;
+
+            Vector lineVector;
+            String lines[] = new String[(lineVector = g._aStringvVector(text, screenWidth - 20)).size()];
+            lineVector.copyInto(lines);
+            System.gc();
+            for(int i = 0; i < lines.length; i++) {
+                bufferGraphics.drawString(lines[i], 10, textY, 20);
+                // Lines stop before the bottom bar, so overflowing text is cut off rather than
+                // scrolled.
+                if((textY = textY + lineHeight) >= screenHeight - bottomBarHeight) {
+                    break;
+                }
+            }
+
+        } else {
+            bufferGraphics.drawString(text, screenWidth / 2 - font.stringWidth(text) / 2, screenHeight / 2 - lineHeight / 2, 20);
+        }
+
+        refresh();
+        int actionResult = 0;
+
+        try {
+            do {
+                actionResult = getPointerAction();
+            } while(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == 35 ? 1 : 0) | (actionResult == 2 ? 1 : 0)) == 0);
+
+            repeatAction = gameAction = heldKeyCode = lastKeyCode = 0;
+            pointerActive = false;
+            return;
+        } catch(Exception e) {
+            return;
+        }
+    }
+
+    private void openText(String title, final String resource) throws Exception {
+        String pageContent = new String();
+        int hasLinks = 0;
+        int imageCount = 0;
+        int scrollable = 0;
+        int scrollPosition = 0;
+        int contentHeight = 0;
+        long lastActivity = 0L;
+
+        title = truncateTitle(title);
+        g._avV();
+        System.gc();
+        Vector linkTexts = new Vector();
+        Vector urlList = new Vector();
+        if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
+            // translucent black overlay
+            c._aGraphicsIIIV(bufferGraphics, 0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight), 0x7F000000);
+            refresh();
+        }
+
+        if(!resource.startsWith("http://")) {
+            f._aStringV("/text/" + resource);
+        } else {
+            f._aStringV(resource);
+            // wait until the download finishes or fails
+            do {
+                    if(f.m_aI != 0) {
+                        break;
+                    }
+                    Thread.sleep(1L);
+            } while(true);
+            switch(f.m_aI) {
+                default:
+                    break;
+                case -1:
+                    showMessage("Ошибка подключения");
+                    // On error the menu is reopened by a nested call and this method is not left.
+                    openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                    break;
+                case -2:
+                    showMessage("Ошибка загрузки");
+                    openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                    break;
+            }
+        }
+
+        do {
+            String line = f._avString().trim();
+            if(f._avZ() && line.length() == 0) {
+                break;
+            }
+            boolean appendLine = true;
+            // An [img] line takes the next line as an image name under /img/ and is replaced in
+            // the text by a numbered placeholder such as "[IMG 0]".
+            if(line.toLowerCase().equals("[img]")) {
+                g._aImageV(c._aStringImage("/img/" + f._avString()));
+                line = "[IMG " + Integer.toString(imageCount) + "]";
+                imageCount++;
+                appendLine = true;
+            }
+
+            // everything after [url] is a list of link title / address pairs
+            if(line.toLowerCase().equals("[url]")) {
+                line = f._avString().trim();
+                if(f._avZ() && line.length() == 0) {
+                    break;
+                }
+                appendLine = false;
+                linkTexts.addElement(line);
+                urlList.addElement(f._avString().trim());
+                hasLinks = 1;
+                do {
+                    String linkLabel = f._avString().trim();
+                    if(f._avZ() && linkLabel.length() == 0) {
+                        break;
+                    }
+                    String linkAddress = f._avString().trim();
+                    if(f._avZ() && linkAddress.length() == 0) {
+                        break;
+                    }
+                    linkTexts.addElement(linkLabel);
+                    urlList.addElement(linkAddress);
+                } while(true);
+            }
+            if(appendLine == true) {
+                // Lines are joined with '\r', which the text layout uses as the line break.
+                pageContent = pageContent + line + String.valueOf('\r');
+            }
+        } while(true);
+
+        f._avV();
+        drawBackground();
+        g._aIIIV(5, topBarHeight, screenWidth - 4 - 5, screenHeight - (topBarHeight + bottomBarHeight));
+        if((contentHeight = g._bStringI(pageContent)) > screenHeight - (topBarHeight + bottomBarHeight)) {
+            scrollPosition = g._bvI();
+            h._aIIIIIIV(screenWidth - 4, topBarHeight, screenHeight - (topBarHeight + bottomBarHeight), screenHeight - (topBarHeight + bottomBarHeight), scrollPosition, contentHeight, bufferGraphics);
+            lastActivity = System.currentTimeMillis();
+        }
+
+        System.gc();
+        drawPage(title, hasLinks, g._bvI(), contentHeight, 1);
+        final int viewHeight = screenHeight - (topBarHeight + bottomBarHeight);
+        pointerActive = false;
+        gameAction = heldKeyCode = lastKeyCode = 0;
+        do {
+            if(((scrollable != 0 ? 1 : 0) | (dragDirection != 0 ? 1 : 0)) != 0) {
+                if(scrollable != 0) {
+                    // Auto scroll stops by itself once the position reaches the content height.
+                    if(g._bvI() == contentHeight) {
+                        scrollable = 0;
+                    } else
+                        g._bIV(scrollSpeed);
+                }
+                switch(dragDirection) {
+                    default:
+                        break;
+                    case 1:
+                        // While auto scroll is on, a drag only changes the speed, kept between 1
+                        // and 10, instead of moving the text.
+                        if(scrollable != 0) {
+                            if(scrollSpeed < 10) {
+                                scrollSpeed++;
+                            }
+                            dragDirection = 0;
+                        } else
+                            g._bIV(pointerY - dragY);
+                        pointerY = dragY;
+                        break;
+                    case 2:
+                        if(scrollable != 0) {
+                            if(scrollSpeed > 1) {
+                                scrollSpeed--;
+                            }
+                            dragDirection = 0;
+                        } else
+                            g._cIV(dragY - pointerY);
+                        pointerY = dragY;
+                        break;
+                }
+                lastActivity = System.currentTimeMillis();
+                drawPage(title, hasLinks, g._bvI(), contentHeight, scrollable != 0 ? autoScroll : 1);
+            }
+
+            int pointerAction = getPointerAction();
+            if(((heldKeyCode != 0 ? 1 : 0) | (lastKeyCode != 0 ? 1 : 0) | (pointerAction != 0 ? 1 : 0)) != 0) {
+                if(gameAction == 1) {
+                        if(scrollable != 0) {
+                                if(scrollSpeed > 1) {
+                                        scrollSpeed--;
+                                }
+                        } else {
+                                lastActivity = System.currentTimeMillis();
+                                g._cIV(scrollStep);
+                        }
+                } else if(gameAction == 6) {
+                        if(scrollable != 0) {
+                                if(scrollSpeed < 10) {
+                                        scrollSpeed++;
+                                }
+                        } else {
+                                lastActivity = System.currentTimeMillis();
+                                g._bIV(scrollStep);
+                        }
+                } else if(gameAction == 5) {
+                        lastActivity = System.currentTimeMillis();
+                        g._bIV(viewHeight);
+                        Thread.sleep(100L);
+                } else if(gameAction == 2) {
+                        lastActivity = System.currentTimeMillis();
+                        g._cIV(viewHeight);
+                        Thread.sleep(100L);
+                } else if(lastKeyCode == 51) {
+                        if(scrollable == 0) {
+                                lastActivity = System.currentTimeMillis();
+                                g._cIV(contentHeight);
+                        }
+                } else if(lastKeyCode == 57) {
+                        if(scrollable == 0) {
+                                lastActivity = System.currentTimeMillis();
+                                g._bIV(contentHeight);
+                        }
+                } else if(lastKeyCode == 48 && scrollable != 0) {
+                        autoScroll = ((autoScroll != 0) ? 0 : 1);
+                } else if(gameAction == 8) {
+                        gameAction = heldKeyCode = 0;
+                        if(scrollable == 0) {
+                                scrollable = 1;
+                        } else
+                                scrollable = 0;
+                } else if(pointerAction == 3) {
+                        int confirmation;
+                        if(scrollable == 0) {
+                                if((confirmation = confirm("Включить автоскролл?", 1)) != 0) {
+                                        scrollable = 1;
+                                }
+                        } else if((confirmation = confirm("Отключить автоскролл?", 1)) != 0) {
+                                scrollable = 0;
+                        }
+                } else if(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                        repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
+                        pointerActive = false;
+                        gameAction = heldKeyCode = lastKeyCode = 0;
+                        g._avV();
+                        System.gc();
+                        // A page with links returns to the menu through a nested call; a page
+                        // without links just returns into the menu loop that opened it.
+                        if (hasLinks != 0) {
+                            openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                        }
+                        return;
+                } else if(((lastKeyCode == leftSoftKey ? 1 : 0) | (heldKeyCode == 42 ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0 && hasLinks != 0) {
+                        // show the page's links as a menu
+                        lastKeyCode = 0;
+                        a._avV();
+                        for(int i = 0; i < linkTexts.size(); i++) {
+                            a._aStringV(linkTexts.elementAt(i).toString());
+                        }
+
+                        int linkContentHeight = a._cvI();
+                        int linkViewY = topBarHeight;
+                        int linkViewHeight = screenHeight - (topBarHeight + bottomBarHeight);
+                        int linkRowCount = (screenHeight - (topBarHeight + bottomBarHeight)) / rowHeight;
+                        long statTime = 0L;
+                        String rightLabel = "Назад";
+                        a._aIIIV(5, linkViewY, screenWidth - 10, linkViewHeight);
+                        if(a._cvI() > linkViewHeight) {
+                            h._aIIIIIIV(screenWidth - 4, linkViewY, linkViewHeight, linkRowCount, linkRowCount, a._bvI(), bufferGraphics);
+                            statTime = System.currentTimeMillis();
+                        }
+
+                        drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 1);
+                        do {
+                            pointerAction = getPointerAction();
+                            if(dragDirection != 0 && linkContentHeight > linkViewHeight) {
+                                int newPosition;
+                                switch(dragDirection) {
+                                    default:
+                                        break;
+                                    case 1:
+                                        if((newPosition = a.m_aI * rowHeight + a.m_bI + (pointerY - dragY)) + linkViewHeight < linkContentHeight) {
+                                            a.m_aI = newPosition / rowHeight;
+                                            a.m_bI = newPosition - a.m_aI * rowHeight;
+                                        } else if(linkContentHeight > linkViewHeight) {
+                                            a.m_aI = a._bvI() - linkViewHeight / rowHeight - 1;
+                                            a.m_bI = (a._bvI() - a.m_aI) * rowHeight - linkViewHeight;
+                                        }
+                                        break;
+                                    case 2:
+                                        if((newPosition = a.m_aI * rowHeight + a.m_bI - (dragY - pointerY)) > 0) {
+                                            a.m_aI = newPosition / rowHeight;
+                                            a.m_bI = newPosition - a.m_aI * rowHeight;
+                                        } else {
+                                            a.m_bI = 0;
+                                            a.m_aI = 0;
+                                        }
+                                        break;
+                                }
+                                pointerY = dragY;
+                                statTime = System.currentTimeMillis();
+                                drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 1);
+                            } else if(heldKeyCode != 0 | repeatAction != 0 | pointerAction != 0 | pointerActive) {
+                                statTime = System.currentTimeMillis();
+                                if(repeatAction != 0) {
+                                    gameAction = repeatAction;
+                                }
+                                if(pointerActive) {
+                                        a._cIIV(pointerX, pointerY);
+                                }
+                                if (gameAction == 1) {
+                                    a._cvV();
+                                } else if (gameAction == 6) {
+                                    a._bvV();
+                                }
+
+                                if(((gameAction == 8 ? 1 : 0) | (a._dvI() == 1 ? 1 : 0)) != 0) {
+                                    // let the user review or edit the address before opening it
+                                    try {
+                                        // The link address is shown in a TextBox of up to 1000
+                                        // characters; OK passes its content to platformRequest and
+                                        // Back returns to this canvas.
+                                        textBox = new TextBox(null, urlList.elementAt(a._avI()).toString().trim(), 1000, 0);
+                                        textBox.setCommandListener(this);
+                                        textBox.addCommand(okCommand);
+                                        textBox.addCommand(backCommand);
+                                        NDGE.m_displayDisplay.setCurrent(textBox);
+                                    } catch(Exception exc) {
+                                    }
+                                }
+                                if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                                    repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
+                                    pointerActive = false;
+                                    // Leaving the link list puts the page's scrollbar back before
+                                    // going back to the page loop.
+                                    if(contentHeight > screenHeight - (topBarHeight + bottomBarHeight)) {
+                                        h._aIIIIIIV(screenWidth - 4, topBarHeight, screenHeight - (topBarHeight + bottomBarHeight), screenHeight - (topBarHeight + bottomBarHeight), scrollPosition, contentHeight, bufferGraphics);
+                                        lastActivity = System.currentTimeMillis();
+                                    }
+                                    break;
+                                }
+                                drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 1);
+                                if(repeatAction == 0) {
+                                    gameAction = repeatAction = lastKeyCode = heldKeyCode = 0;
+                                    pointerActive = false;
+                                }
+                                refresh();
+                            }
+
+                            // Same one-second idle rule as the menu: only the scrollbar strip and
+                            // clock are redrawn.
+                            if(System.currentTimeMillis() - statTime >= 1000L) {
+                                    drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 0);
+                            }
+                            Thread.sleep(5L);
+                            a._dvV();
+                        } while(true);
+                }
+
+                if(scrollable == 0) {
+                        drawPage(title, hasLinks, g._bvI(), contentHeight, 1);
+                } else if(scrollable != 0) {
+                        gameAction = heldKeyCode = 0;
+                }
+                lastKeyCode = 0;
+            }
+            // With no input for a second the page is redrawn without the scrollbar.
+            if(System.currentTimeMillis() - lastActivity >= 1000L) {
+                    drawPage(title, hasLinks, g._bvI(), contentHeight, 0);
+            }
+            Thread.sleep(1L);
+        } while(true);
+    }
+
+    public final void paint(final Graphics g) {
+        g.drawImage(bufferImage, 0, 0, 20);
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        // Only commands from the link TextBox are handled; other displayables are ignored.
+        if (displayable == textBox) {
+            if (command == okCommand) {
+                try {
+                    NDGE.m_midletNDGE.platformRequest(textBox.getString());
+                } catch(Exception e) {
+                }
+
+            } else if (command == backCommand) {
+                NDGE.m_displayDisplay.setCurrent(instance);
+                textBox = null;
+            }
+        }
+    }
+
+    public final void keyPressed(final int i) {
+        lastKeyCode = i;
+        heldKeyCode = i;
+        try {
+            gameAction = getGameAction(i);
+        } catch(Exception e) {
+            gameAction = 0;
+        }
+    }
+
+    public final void keyReleased(final int i) {
+        gameAction = heldKeyCode = repeatAction = 0;
+    }
+
+    public final void keyRepeated(final int i) {
+        try {
+            repeatAction = getGameAction(i);
+            return;
+        } catch(Exception e) {
+        }
+        repeatAction = 0;
+    }
+
+    public final void pointerPressed(final int px, final int py) {
+        pointerActive = true;
+        pointerX = px;
+        pointerY = py;
+    }
+
+    public final void pointerReleased(final int i, final int j) {
+        dragDirection = dragY = 0;
+        pointerY = pointerX = 0;
+        pointerActive = false;
+    }
+
+    /**
+     * Direction 1 means the finger moved up from the last point and 2 down; no movement leaves it
+     * 0.
+     */
+    public final void pointerDragged(final int i, final int j) {
+        dragDirection = 0;
+        dragY = j;
+        if(j < pointerY) {
+            dragDirection = 1;
+        } else if(dragY > pointerY) {
+            dragDirection = 2;
+        }
+    }
+
+    // waits until the time passes, a key is held or the screen is touched
+    private static void waitMillis(final long millis) {
+        final long start = System.currentTimeMillis();
+        // Busy-waits without sleeping, so it holds the CPU for the whole wait unless a key or
+        // touch ends it early.
+        while(heldKeyCode == 0 && !pointerActive && System.currentTimeMillis() - start < millis) {
+        }
+    }
+
+    /**
+     * Returns 1 for the left soft key or left touch area and 0 for the right; input is cleared
+     * before and after, so no key press leaks into the caller.
+     */
+    private int confirm(final String str, final int withBackground) {
+        int result;
+
+        pointerY = pointerX = gameAction = lastKeyCode = heldKeyCode = 0;
+        pointerActive = false;
+        result = 0;
+        if(withBackground != 0) {
+            drawBackground();
+        } else {
+            bufferGraphics.setColor(0, 0, 0);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        drawBars();
+        g._aStringIV(str, screenWidth / 2 - g._aStringI(str) / 2, screenHeight / 2 - lineHeight);
+        drawTitleBar("", "Да", "Нет");
+        refresh();
+
+        try {
+             do {
+                 int pointerAction = getPointerAction();
+                 if(((lastKeyCode != 0 ? 1 : 0) | (pointerAction != 0 ? 1 : 0)) != 0) {
+                     if(((lastKeyCode == leftSoftKey ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0) {
+                         result = 1;
+                         break;
+                     }
+
+                     if(((lastKeyCode == rightSoftKey ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                         result = 0;
+                         break;
+                     }
+                 }
+                 Thread.sleep(5L);
+             } while(true);
+
+        } catch(Exception e) {
+        }
+
+        pointerY = pointerX = gameAction = lastKeyCode = heldKeyCode = 0;
+        pointerActive = false;
+        return result;
+    }
+
+    public final void run() {
+        try {
+            final byte bytes[] = {112, 117, 98, 108, 105, 99};
+            final String delim = "-";
+
+            f._aStringV("/sys/settings.txt");
+            // each settings line holds its value before a '-' separator
+            String backgroundColorStr, foregroundColorStr,
+                    alternativeColorStr, fontColorStr,
+                    scrollAreaColorStr, scrollThumbColorStr,
+                    listColorStr, listLabelColorStr,
+                    clockForegroundColorStr, clockBackgroundColorStr,
+                    brightnessStr, scrollStepStr,
+                    scrollSpeedStr, line;
+            char backgroundImageSetting, soundSetting;
+
+            // Settings are read by fixed line order: eleven "value-" lines, two single-character
+            // y/n flags, then scroll step and speed. A line lacking '-' throws, which ends run()
+            // in the empty catch.
+            line = f._avString();
+            backgroundColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            foregroundColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            alternativeColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            fontColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            scrollAreaColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            scrollThumbColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            listColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            listLabelColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            clockForegroundColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            clockBackgroundColorStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            brightnessStr = line.substring(0, line.indexOf(delim));
+            backgroundImageSetting = f._avString().charAt(0);
+            soundSetting = f._avString().charAt(0);
+            line = f._avString();
+            scrollStepStr = line.substring(0, line.indexOf(delim));
+            line = f._avString();
+            scrollSpeedStr = line.substring(0, line.indexOf(delim));
+            b._aaBIV(bytes, 0);
+            f._avV();
+            scrollStep = Integer.parseInt(scrollStepStr);
+            scrollSpeed = Integer.parseInt(scrollSpeedStr);
+            final int brightness = Integer.parseInt(brightnessStr);
+            backgroundColor = parseColor(backgroundColorStr);
+            textColor = parseColor(foregroundColorStr);
+            clockColor = parseColor(clockForegroundColorStr);
+            clockShadowColor = parseColor(clockBackgroundColorStr);
+            listColor = parseColor(listColorStr);
+            listTextColor = parseColor(listLabelColorStr);
+            h._aIIV(parseColor(scrollAreaColorStr), parseColor(scrollThumbColorStr));
+            e._avV();
+            rightSoftKey = e._bvI();
+            leftSoftKey = e._avI();
+            Image splashImage = b._aIImage(0);
+            if(backgroundImageSetting == 'y') {
+                backgroundImage = c._aStringImage("/img/fon.png");
+                if((((backgroundImage.getWidth() != screenWidth) ? 1 : 0) | ((backgroundImage.getHeight() != screenHeight) ? 1 : 0)) != 0) {
+                    backgroundImage = c._aImageIImage(backgroundImage, screenWidth, screenHeight);
+                }
+                // darken the background image by the configured amount
+                final Image bitmapImage = backgroundImage;
+                // Each colour channel drops by the brightness value and is clamped to 0..255, so a
+                // negative value brightens; alpha is kept.
+                final int arrayLength = bitmapImage.getWidth() * bitmapImage.getHeight();
+                final int[] pixelArray = new int[arrayLength];
+                bitmapImage.getRGB(pixelArray, 0, bitmapImage.getWidth(), 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight());
+                for(int i = 0; i < pixelArray.length; i++) {
+                    final int alpha = pixelArray[i] >>> 24;
+                    int red = pixelArray[i] >> 16 & 0xff;
+                    final int green = pixelArray[i] >> 8 & 0xff;
+                    final int blue = pixelArray[i] & 0xff;
+
+                    red = red - brightness;
+                    if(red > 255) {
+                        red = 255;
+                    }
+                    if(red < 0) {
+                        red = 0;
+                    }
+
+                    int newGreen = green - brightness;
+                    if(newGreen > 255) {
+                        newGreen = 255;
+                    }
+                    if(newGreen < 0) {
+                        newGreen = 0;
+                    }
+
+                    int newBlue = blue - brightness;
+                    if(newBlue > 255) {
+                        newBlue = 255;
+                    }
+                    if(newBlue < 0) {
+                        newBlue = 0;
+                    }
+
+                    pixelArray[i] = alpha << 24 | red << 16 | newGreen << 8 | newBlue;
+
+                }
+                backgroundImage = Image.createRGBImage(pixelArray, bitmapImage.getWidth(), bitmapImage.getHeight(), true);
+                hasBackground = 1;
+            }
+            bufferGraphics.setColor(0, 0, 0);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            topImage = c._aStringImage("/img/soft_1.png");
+            if(topImage.getWidth() < screenWidth) {
+                topImage = c._aImageIImage(topImage, screenWidth, topImage.getHeight());
+            }
+            bottomImage = c._aStringImage("/img/soft_2.png");
+            if(bottomImage.getWidth() < screenWidth) {
+                bottomImage = c._aImageIImage(bottomImage, screenWidth, bottomImage.getHeight());
+            }
+            // On screens taller than 320 pixels both bar images are scaled to twice their height,
+            // and the bar heights are taken afterwards.
+            if(screenHeight > 320) {
+                topImage = c._aImageIImage(topImage, screenWidth, topImage.getHeight() << 1);
+                bottomImage = c._aImageIImage(bottomImage, screenWidth, bottomImage.getHeight() << 1);
+            }
+            // These heights decide every content area, so they must be set before any page or menu
+            // is laid out.
+            topBarHeight = topImage.getHeight();
+            bottomBarHeight = bottomImage.getHeight();
+            logoImage = c._aStringImage("/img/logo.png");
+            if((((logoImage.getWidth() != screenWidth) ? 1 : 0) | ((logoImage.getHeight() != screenHeight) ? 1 : 0)) != 0) {
+                    logoImage = c._aImageIImage(logoImage, screenWidth, screenHeight);
+            }
+            if(splashImage.getWidth() > screenWidth) {
+                splashImage = c._aImageIImage(splashImage, screenWidth, screenWidth);
+            }
+            g._fIV(1);
+            g._aIV(0);
+            g._aStringV("/font/font");
+            g._eIV(textColor);
+            a._bIIV(textColor, parseColor(alternativeColorStr));
+            g._dIV(parseColor(fontColorStr));
+            textHeight = g._avI();
+            a._aIIV(listColor, listTextColor);
+            final d loadingCanvas = this;
+            final Image image = splashImage;
+            final int splashWidth = image.getWidth();
+            final int splashHeight = image.getHeight();
+            if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
+                // fade the splash in until a key or touch interrupts
+                splashImage = c._aImagevImage(image, 0);
+                // The splash fades in steps of 5 from 30 to 245, waiting about 30 ms per step, and
+                // a key or touch cuts it short.
+                for(int i = 30; i < 250 && !(heldKeyCode != 0 | pointerActive);  i += 5) {
+                    splashImage = c._aImagevImage(splashImage, i);
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.drawImage(splashImage, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, 20);
+                    loadingCanvas.refresh();
+                    waitMillis(30L);
+                }
+            } else {
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                bufferGraphics.drawImage(image, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, 20);
+                loadingCanvas.refresh();
+                Thread.sleep(1500L);
+            }
+            waitMillis(2000L);
+            System.gc();
+            if(soundSetting == 'y' && (soundEnabled = confirm("Включить звук?", 0)) != 0) {
+                c._aStringV("music.mp3");
+                c._avV();
+            }
+            bufferGraphics.setColor(0, 0, 0);
+            bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            bufferGraphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20);
+            refresh();
+            Thread.sleep(1500L);
+            // Touch screens get rows twice the text height for easier tapping; others get the text
+            // height plus 2 pixels.
+            if(hasPointerEvents()) {
+                rowHeight = textHeight << 1;
+            } else {
+                    rowHeight = textHeight + 2;
+            }
+            a._aIV(rowHeight);
+            autoScroll = 0;
+            System.gc();
+            // The main menu loop never returns normally; an exception anywhere below ends the
+            // thread in the empty catch.
+            openMenu("Меню", "main.mnu");
+            return;
+        } catch(Exception e) {
+        }
+    }
+}
