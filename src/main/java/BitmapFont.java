@@ -93,11 +93,11 @@ public final class BitmapFont {
 
   public static int getTotalHeight() {
     // Lines are measured with the system font height, not the bitmap glyph height.
-    return lineCount * d.m_aGraphics.getFont().getHeight() + areaHeight + topOffset;
+    return topLine * d.bufferGraphics.getFont().getHeight() + areaHeight + topOffset;
   }
 
   public static void scrollDown(int height) {
-    int text_height = d.m_aGraphics.getFont().getHeight();
+    int text_height = d.bufferGraphics.getFont().getHeight();
 
     int h = topLine * text_height + topOffset + height;
 
@@ -118,12 +118,12 @@ public final class BitmapFont {
   }
 
   public static void scrollUp(int height) {
-    int h = topLine * d.m_aGraphics.getFont().getHeight() + topOffset - height;
+    int h = topLine * d.bufferGraphics.getFont().getHeight() + topOffset - height;
 
     // Any result at or below zero snaps back to the very top.
     if (h > 0) {
-      topLine   = h / d.m_aGraphics.getFont().getHeight();
-      topOffset = h - topLine * d.m_aGraphics.getFont().getHeight();
+      topLine   = h / d.bufferGraphics.getFont().getHeight();
+      topOffset = h - topLine * d.bufferGraphics.getFont().getHeight();
     }
 	    else {
               topOffset = 0;
@@ -175,7 +175,7 @@ public final class BitmapFont {
     System.gc();
     
     // Returns the wrapped text height in pixels with the system font.
-    return lineCount*d.m_aGraphics.getFont().getHeight();
+    return lineCount*d.bufferGraphics.getFont().getHeight();
   }
   
   /**
@@ -183,7 +183,7 @@ public final class BitmapFont {
    * words; a word wider than the whole line is cut between characters.
    */
   public static Vector wrapText( String text, int maxWidth ) {
-    Font font = d.m_aGraphics.getFont();
+    Font font = d.bufferGraphics.getFont();
 
     Vector wrapped = new Vector();
     StringBuffer wrappedWordInByChar = new StringBuffer();
@@ -290,9 +290,9 @@ public final class BitmapFont {
   }
 
   public static void draw(){
-    int oldColor = d.m_aGraphics.getColor();
+    int oldColor = d.bufferGraphics.getColor();
 
-    int fontHeight = d.m_aGraphics.getFont( ).getHeight( );
+    int fontHeight = d.bufferGraphics.getFont( ).getHeight( );
     int visibleArea = (areaHeight/fontHeight)+1;
     
     // Drawing starts this many lines above topLine so an image whose tag has scrolled off the top
@@ -303,7 +303,7 @@ public final class BitmapFont {
 
     int y = originY - imageHeight * fontHeight - topOffset;
 
-    d.m_aGraphics.setColor(BitmapFont.color);
+    d.bufferGraphics.setColor(BitmapFont.color);
 
     for (int i = -imageHeight; i < visibleAreaEnd; i++) {
       if((i + topLine) < (lines.length)&&(i + topLine) >=0) {
@@ -313,7 +313,7 @@ public final class BitmapFont {
            // The image is drawn one line below its tag and only when its bottom edge is at or
            // below y = 0.
            if((y + ((Image)images.elementAt(imageIndex)).getHeight()) >= 0) {
-             d.m_aGraphics.drawImage((Image)images.elementAt(imageIndex), 
+             d.bufferGraphics.drawImage((Image)images.elementAt(imageIndex), 
              originX + ((areaWidth/2) - (((Image)images.elementAt(imageIndex)).getWidth()/2)), y + fontHeight, Graphics.TOP | Graphics.LEFT);                            
            }
            y += fontHeight;
@@ -324,7 +324,7 @@ public final class BitmapFont {
           } 
           // Text is drawn from 16 px above the area, so partly scrolled lines still appear.
           if(y > (originY - 16)) {            
-            d.m_aGraphics.drawString( line, originX, y, Graphics.TOP | Graphics.LEFT );
+            d.bufferGraphics.drawString( line, originX, y, Graphics.TOP | Graphics.LEFT );
           }
             y += fontHeight;
         }  
@@ -334,7 +334,7 @@ public final class BitmapFont {
     }
 
     // The caller's colour is restored after drawing.
-    d.m_aGraphics.setColor(oldColor);
+    d.bufferGraphics.setColor(oldColor);
   }
 
   public static void setFontColor( int aColor ) {
@@ -391,7 +391,7 @@ public final class BitmapFont {
   }
 
   public static void drawString( String text, int x, int y ) {
-    d.m_aGraphics.setColor( fontColors[fontIndex] );
+    d.bufferGraphics.setColor( fontColors[fontIndex] );
 
     int letterWidth;
     int newX = x;
@@ -436,7 +436,7 @@ public final class BitmapFont {
                       pixelRow[ k ] = ( val == 0 ) ? fontColors[fontIndex] : val;
                     }
 
-                    d.m_aGraphics.drawRGB( pixelRow, 0, letterWidth, newX, y, letterWidth, glyphHeight, true );
+                    d.bufferGraphics.drawRGB( pixelRow, 0, letterWidth, newX, y, letterWidth, glyphHeight, true );
 
                     if ( chr == 32 ) letterWidth = glyphHeight >> 2;
                   }
@@ -455,9 +455,9 @@ public final class BitmapFont {
     topLine = 0;
     originY      = 0;
     originX      = 0;
-    // The text area starts as the whole d.m_aI by d.m_bI region at (0, 0).
-    areaWidth       = d.m_aI;
-    areaHeight      = d.m_bI;
+    // The text area starts as the whole d.screenWidth by d.screenHeight region at (0, 0).
+    areaWidth       = d.screenWidth;
+    areaHeight      = d.screenHeight;
 
     glyphMetrics    = new short[768][1];
     fontImages     = new Image[1];
@@ -468,7 +468,7 @@ public final class BitmapFont {
 
   public static void loadFont( String newName ) {
     try {
-      fontImages[fontIndex] = c._aStringImage( newName + ".png" );
+      fontImages[fontIndex] = MediaUtil.loadImage( newName + ".png" );
 
       InputStream is = NDGE.m_midletNDGE.getClass().getResourceAsStream( newName + ".dat" );
       byte[]  psSize = new byte[ 768 ];

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Runs an HTTP GET on its own thread and reports the outcome in f.m_aI: 1 success, -2 a non-200
+ * Runs an HTTP GET on its own thread and reports the outcome in TextReader.readState: 1 success, -2 a non-200
  * status, -1 an exception.
  */
 final class HttpFetcher implements Runnable {
@@ -23,18 +23,18 @@ final class HttpFetcher implements Runnable {
             // -1 path.
             v_connection = (HttpConnection)Connector.open(sURL,Connector.READ_WRITE,true);
 
-            if (f._aHttpConnectionHttpConnection(v_connection).getResponseCode()
+            if (TextReader.setConnection(v_connection).getResponseCode()
                     != HttpConnection.HTTP_OK) {
-                f.m_aI= -2;
+                TextReader.readState= -2;
                 return;
             }
 
-            v_is = f._avHttpConnection().openInputStream();
-            f._aInputStreamInputStream(v_is);
+            v_is = TextReader.getConnection().openInputStream();
+            TextReader.setStream(v_is);
 
-            f.m_aI = 1;
+            TextReader.readState = 1;
         } catch (Exception e) {
-            f.m_aI = -1;
+            TextReader.readState = -1;
         }
     }
 }

@@ -36,7 +36,7 @@ public final class ListMenu {
       // A scrollingIndex of -1 keeps updateScrolling idle until paintItems finds an overlong
       // selected label.
       scrollingIndex = -1;
-      fontHeight = g._avI();
+      fontHeight = BitmapFont.getImageHeight();
   }
  
   public static void setArea(int x, int y, int width, int height) {
@@ -137,11 +137,11 @@ public final class ListMenu {
   public static void updateScrolling()
   {
 	  if (scrollingIndex == selectedIndex) {
-		  int oldClipX = d.m_aGraphics.getClipX();
-		  int oldClipY = d.m_aGraphics.getClipY();
-		  int oldClipWidth = d.m_aGraphics.getClipWidth();
-		  int oldClipHeight = d.m_aGraphics.getClipHeight();
-		  d.m_aGraphics.setClip(areaX + 4, areaY, areaWidth - 8, areaHeight);
+		  int oldClipX = d.bufferGraphics.getClipX();
+		  int oldClipY = d.bufferGraphics.getClipY();
+		  int oldClipWidth = d.bufferGraphics.getClipWidth();
+		  int oldClipHeight = d.bufferGraphics.getClipHeight();
+		  d.bufferGraphics.setClip(areaX + 4, areaY, areaWidth - 8, areaHeight);
           // Resume scrolling after an 800 ms pause
           if (isScrolling != 0  & (int) (System.currentTimeMillis()) - scrollStartTime > 800) {
               isScrolling=0;
@@ -161,20 +161,20 @@ public final class ListMenu {
            // Calculate next animation position
               textScrollX += textScrollDirection;
               drawSelection();
-          	  g._eIV(selectedTextColor);
-              g._aStringIV(scrollText, textScrollX, textScrollY);
-              g._eIV(textColor);
-              d.m_ad._avV();
+          	  BitmapFont.setFontColor(selectedTextColor);
+              BitmapFont.drawString(scrollText, textScrollX, textScrollY);
+              BitmapFont.setFontColor(textColor);
+              d.instance.refresh();
           }
-          d.m_aGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+          d.bufferGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	  }
   }
 
   public static void drawSelection() {
-	    d.m_aGraphics.setColor(fillColor);
-	    d.m_aGraphics.fillRoundRect(areaX, areaY - scrollOffset + (selectedIndex - topIndex) * itemHeight, areaWidth, itemHeight - 0, 10, 10);
-	    d.m_aGraphics.setColor(borderColor);
-	    d.m_aGraphics.drawRoundRect(areaX, areaY - scrollOffset + 	(selectedIndex - topIndex) * itemHeight,areaWidth-1, itemHeight-1,10, 10);
+	    d.bufferGraphics.setColor(fillColor);
+	    d.bufferGraphics.fillRoundRect(areaX, areaY - scrollOffset + (selectedIndex - topIndex) * itemHeight, areaWidth, itemHeight - 0, 10, 10);
+	    d.bufferGraphics.setColor(borderColor);
+	    d.bufferGraphics.drawRoundRect(areaX, areaY - scrollOffset + 	(selectedIndex - topIndex) * itemHeight,areaWidth-1, itemHeight-1,10, 10);
 	  }
   
   /**
@@ -186,11 +186,11 @@ public final class ListMenu {
       int prevScrollX = 0;
       int prevScrollY = 0;
 
-      int oldClipX = d.m_aGraphics.getClipX();
-      int oldClipY = d.m_aGraphics.getClipY();
-      int oldClipWidth = d.m_aGraphics.getClipWidth();
-      int oldClipHeight = d.m_aGraphics.getClipHeight();
-      d.m_aGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
+      int oldClipX = d.bufferGraphics.getClipX();
+      int oldClipY = d.bufferGraphics.getClipY();
+      int oldClipWidth = d.bufferGraphics.getClipWidth();
+      int oldClipHeight = d.bufferGraphics.getClipHeight();
+      d.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
       int i = 0;
       int maxItems = 0;
       if ((maxItems = items.length) >0)
@@ -207,9 +207,9 @@ public final class ListMenu {
 	      // Vertical offset that centres the text in a row
 	      int textOffsetY = itemHeight / 2 - fontHeight / 2;
 	      for (; i < maxItems; i++) {
-	          int stringWidth = g._aStringI(items[i]);
+	          int stringWidth = BitmapFont.measureString(items[i]);
 	          if (i == selectedIndex) {
-		          g._eIV(selectedTextColor);
+		          BitmapFont.setFontColor(selectedTextColor);
 		          // Each full repaint resets the scroll state, so the label goes back to its left
 		          // edge and pauses again.
 		          if (stringWidth > areaWidth - 8) {
@@ -227,23 +227,23 @@ public final class ListMenu {
 	          
 	          if (stringWidth > areaWidth - 8) {
 	              x = areaX + 4;
-	              d.m_aGraphics.setClip(areaX + 4, areaY, areaWidth - 8,areaHeight);
+	              d.bufferGraphics.setClip(areaX + 4, areaY, areaWidth - 8,areaHeight);
 	          } else {
 	              x = areaX + (areaWidth / 2  - stringWidth / 2);
 	          }
-	          g._aStringIV(items[i],x,y + textOffsetY);
+	          BitmapFont.drawString(items[i],x,y + textOffsetY);
 	          if (i == selectedIndex) {
-	        	  g._eIV(textColor);
+	        	  BitmapFont.setFontColor(textColor);
 	          }
 	          if (stringWidth > areaWidth - 4)
-	        	  d.m_aGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
+	        	  d.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
 	          y += itemHeight;
 	
 	          // Stops once the next row would start below the area.
 	          if (y > areaY + areaHeight)  break;
 	      }
       }
-      d.m_aGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+      d.bufferGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       System.gc();
   }
   

@@ -28,7 +28,7 @@ public final class MediaUtil
 		
 		if ((is = curClass.getResourceAsStream("/snd/" + sound))==null) 
 				{
-				d.m_ad._aStringV("Файл " + sound + " не найден");
+				d.instance.showMessage("Файл " + sound + " не найден");
 				return;				
 				}		
 		
@@ -41,7 +41,7 @@ public final class MediaUtil
 		// no player and its exception is swallowed.
 		player.setLoopCount(-1);
 		}
-	catch (Exception e){d.m_ad._aStringV(e.toString()+'\r'+"При загрузке " + sound);}
+	catch (Exception e){d.instance.showMessage(e.toString()+'\r'+"При загрузке " + sound);}
 	}
   
 	public static void startSound()
@@ -128,7 +128,7 @@ public static Image loadImage(String name)
 		{
 		// A 1x1 image is returned instead, so callers never receive null.
 		img = Image.createImage(1, 1);
-		d.m_ad._aStringV(e.toString()+'\r'+"При загрузке " + name);
+		d.instance.showMessage(e.toString()+'\r'+"При загрузке " + name);
 		}
 	return img;
 	}

@@ -17,8 +17,8 @@ public class NDGE extends MIDlet
         
     public void startApp() {    	
     	m_displayDisplay = Display.getDisplay(this);
-        // A new canvas is built on every start and shared through d.m_ad as well.
-        d.m_ad = m_MCd = new d();        
+        // A new canvas is built on every start and shared through d.instance as well.
+        d.instance = m_MCd = new d();        
         m_displayDisplay.setCurrent(m_MCd);        
     }
     

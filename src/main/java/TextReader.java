@@ -75,7 +75,7 @@ public final class TextReader
 	  {
 		  // For HTTP the stream is not set here; the worker thread supplies it later through
 		  // setStream.
-		  Thread t = new Thread(new i(aUrl));
+		  Thread t = new Thread(new HttpFetcher(aUrl));
 		  t.start();
 	  }
 	  else
@@ -83,12 +83,12 @@ public final class TextReader
 	  	{
 	  	Class curClass = NDGE.m_midletNDGE.getClass();
 		if ((stream = curClass.getResourceAsStream(aUrl))==null) 
-			d.m_ad._aStringV("Файл " + aUrl + " не найден");				
+			d.instance.showMessage("Файл " + aUrl + " не найден");				
 	  	
 	  	}
 	  catch (Exception e) 
 	  	{
-		d.m_ad._aStringV(e.toString()+'\r'+"При загрузке " + aUrl);				
+		d.instance.showMessage(e.toString()+'\r'+"При загрузке " + aUrl);				
 	  	}
 	}
 

@@ -75,7 +75,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
         dragY = 0;
         pointerY = 0;
         pointerX = 0;
-        b._aStringvV("font/sys.dat", 0);
+        ResourceImageLoader.load("font/sys.dat", 0);
 
         okCommand = new Command("Перейти", Command.OK, 1);
         backCommand = new Command("Назад", Command.BACK, 0);
@@ -148,18 +148,18 @@ public final class d extends Canvas implements Runnable, CommandListener {
         }
 
         String clockText = hours + ":" + minutes;
-        int clockWidth = g._aStringI(clockText);
+        int clockWidth = BitmapFont.measureString(clockText);
         int clockX = screenWidth / 2 - clockWidth / 2;
         int clockY = screenHeight - (bottomBarHeight / 2 + textHeight / 2);
         // outline first, then the clock text on top
-        g._eIV(clockShadowColor);
-        g._aStringIV(clockText, clockX + 1, clockY);
-        g._aStringIV(clockText, clockX - 1, clockY);
-        g._aStringIV(clockText, clockX + 1, clockY + 1);
-        g._aStringIV(clockText, clockX + 1, clockY - 1);
-        g._eIV(clockColor);
-        g._aStringIV(clockText, clockX, clockY);
-        g._eIV(textColor);
+        BitmapFont.setFontColor(clockShadowColor);
+        BitmapFont.drawString(clockText, clockX + 1, clockY);
+        BitmapFont.drawString(clockText, clockX - 1, clockY);
+        BitmapFont.drawString(clockText, clockX + 1, clockY + 1);
+        BitmapFont.drawString(clockText, clockX + 1, clockY - 1);
+        BitmapFont.setFontColor(clockColor);
+        BitmapFont.drawString(clockText, clockX, clockY);
+        BitmapFont.setFontColor(textColor);
     }
 
     public final void refresh() {
@@ -168,9 +168,9 @@ public final class d extends Canvas implements Runnable, CommandListener {
     }
 
     private static void drawTitleBar(final String title, final String leftLabel, final String rightLabel) {
-        g._aStringIV(title, screenWidth / 2 - g._aStringI(title) / 2, topBarHeight / 2 - textHeight / 2);
-        g._aStringIV(leftLabel, 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
-        g._aStringIV(rightLabel, screenWidth - g._aStringI(rightLabel) - 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
+        BitmapFont.drawString(title, screenWidth / 2 - BitmapFont.measureString(title) / 2, topBarHeight / 2 - textHeight / 2);
+        BitmapFont.drawString(leftLabel, 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
+        BitmapFont.drawString(rightLabel, screenWidth - BitmapFont.measureString(rightLabel) - 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
     }
 
     // 1 = left soft key area, 2 = right soft key area, 3 = title bar, 0 = none
@@ -207,13 +207,13 @@ public final class d extends Canvas implements Runnable, CommandListener {
         // The page text is clipped between the bars so it cannot overwrite them; the full clip is
         // restored before the bars are drawn.
         bufferGraphics.setClip(0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight));
-        g._bvV();
+        BitmapFont.draw();
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         drawBars();
         drawClock();
         if(contentHeight > screenHeight - (topBarHeight + bottomBarHeight) && scrollable != 0) {
-            h._aIV(scrollPos);
-            h._avV();
+            GradientBar.setPosition(scrollPos);
+            GradientBar.draw();
         }
 
         drawTitleBar(title, leftLabel, "Назад");
@@ -230,15 +230,15 @@ public final class d extends Canvas implements Runnable, CommandListener {
 
         drawBackground();
         if(fullRedraw != 0) {
-            a._evV();
-            a._fvV();
+            ListMenu.drawSelection();
+            ListMenu.paintItems();
         }
 
         if(contentHeight > viewHeight && fullRedraw != 0) {
             // The scrollbar position counts a partly scrolled row as one more, then adds the
             // visible row count.
-            h._aIV(a.m_aI + (a.m_bI == 0 ? 0 : 1) + rowCount);
-            h._avV();
+            GradientBar.setPosition(ListMenu.topIndex + (ListMenu.scrollOffset == 0 ? 0 : 1) + rowCount);
+            GradientBar.draw();
         }
 
         drawBars();
@@ -255,11 +255,11 @@ public final class d extends Canvas implements Runnable, CommandListener {
     private static String truncateTitle(final String title) {
         String result = title;
         int width = screenWidth;
-        if(g._aStringI(result) >= width) {
+        if(BitmapFont.measureString(result) >= width) {
             for(int i = 0; i < result.length(); i++) {
                 // Cuts at the first prefix wider than the screen minus 10 pixels, leaving room for
                 // the dots; if no prefix is that wide the title is returned unchanged.
-                if(g._aStringI(result.substring(0, i)) <= width - 10) {
+                if(BitmapFont.measureString(result.substring(0, i)) <= width - 10) {
                     continue;
                 }
                 // Drops one character more than the widest fitting prefix, so the added dots still
@@ -279,7 +279,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
         title = truncateTitle(title);
         if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
             // translucent black overlay
-            c._aGraphicsIIIV(bufferGraphics, 0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight), 0x7F000000);
+            MediaUtil.drawColorStrip(bufferGraphics, 0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight), 0x7F000000);
         }
 
         final String exitQuestion = "Выйти из программы?";
@@ -298,26 +298,26 @@ public final class d extends Canvas implements Runnable, CommandListener {
             menuFiles[menuDepth] = indexFile;
         }
 
-        a._avV();
-        f._aStringV("/sys/" + indexFile);
+        ListMenu.reset();
+        TextReader.open("/sys/" + indexFile);
 
         // the index file holds pairs of lines: item title, target
         do {
-            newTitle = f._avString().trim();
-            if(f._avZ() && newTitle.length() == 0) {
+            newTitle = TextReader.readLine().trim();
+            if(TextReader.isEndOfStream() && newTitle.length() == 0) {
                 break;
             }
-            url = f._avString().trim();
-            if(f._avZ() && url.length() == 0) {
+            url = TextReader.readLine().trim();
+            if(TextReader.isEndOfStream() && url.length() == 0) {
                 break;
             }
-            a._aStringV(newTitle);
+            ListMenu.addItem(newTitle);
             vector.addElement(url);
         } while(true);
 
-        f._avV();
-        lineCount = a._bvI();
-        final int contentHeight = a._cvI();
+        TextReader.close();
+        lineCount = ListMenu.getItemCount();
+        final int contentHeight = ListMenu.getContentHeight();
         int viewY, viewHeight;
         if(contentHeight >= screenHeight - (topBarHeight + bottomBarHeight)) {
             viewY = topBarHeight;
@@ -328,10 +328,10 @@ public final class d extends Canvas implements Runnable, CommandListener {
         }
 
         final int rowCount = viewHeight / rowHeight;
-        a._aIIIV(5, viewY, screenWidth - 10, viewHeight);
-        a._bIV(menuSelections[menuDepth]);
+        ListMenu.setArea(5, viewY, screenWidth - 10, viewHeight);
+        ListMenu.selectIndex(menuSelections[menuDepth]);
         if(contentHeight > viewHeight) {
-            h._aIIIIIIV(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, a._bvI(), bufferGraphics);
+            GradientBar.create(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, ListMenu.getItemCount(), bufferGraphics);
             lastActivity = System.currentTimeMillis();
         }
 
@@ -347,21 +347,21 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         // Drag scrolling keeps the offset as a whole row index plus a pixel
                         // remainder; e.g. with rowHeight 20, an offset of 47 becomes row 2 and
                         // remainder 7.
-                        if((scrollOffset = a.m_aI * rowHeight + a.m_bI + (pointerY - dragY)) + viewHeight < contentHeight) {
-                            a.m_aI = scrollOffset / rowHeight;
-                            a.m_bI = scrollOffset - a.m_aI * rowHeight;
+                        if((scrollOffset = ListMenu.topIndex * rowHeight + ListMenu.scrollOffset + (pointerY - dragY)) + viewHeight < contentHeight) {
+                            ListMenu.topIndex = scrollOffset / rowHeight;
+                            ListMenu.scrollOffset = scrollOffset - ListMenu.topIndex * rowHeight;
                         } else if(contentHeight > viewHeight) {
-                            a.m_aI = lineCount - viewHeight / rowHeight - 1;
-                            a.m_bI = (lineCount - a.m_aI) * rowHeight - viewHeight;
+                            ListMenu.topIndex = lineCount - viewHeight / rowHeight - 1;
+                            ListMenu.scrollOffset = (lineCount - ListMenu.topIndex) * rowHeight - viewHeight;
                         }
                         break;
                     case 2:
-                        if((scrollOffset = a.m_aI * rowHeight + a.m_bI - (dragY - pointerY)) > 0) {
-                            a.m_aI = scrollOffset / rowHeight;
-                            a.m_bI = scrollOffset - a.m_aI * rowHeight;
+                        if((scrollOffset = ListMenu.topIndex * rowHeight + ListMenu.scrollOffset - (dragY - pointerY)) > 0) {
+                            ListMenu.topIndex = scrollOffset / rowHeight;
+                            ListMenu.scrollOffset = scrollOffset - ListMenu.topIndex * rowHeight;
                         } else {
-                            a.m_bI = 0;
-                            a.m_aI = 0;
+                            ListMenu.scrollOffset = 0;
+                            ListMenu.topIndex = 0;
                         }
                         break;
                 }
@@ -378,16 +378,16 @@ public final class d extends Canvas implements Runnable, CommandListener {
                 }
 
                 if(pointerActive) {
-                    a._cIIV(pointerX, pointerY);
+                    ListMenu.handlePointer(pointerX, pointerY);
                 }
 
                 if(gameAction == 1) {
-                    a._cvV();
+                    ListMenu.moveUp();
                 } else if(gameAction == 6) {
-                    a._bvV();
-                } else if(((gameAction == 8 ? 1 : 0) | (a._dvI() == 1 ? 1 : 0)) != 0) {
-                    final int selectedIndex = a._avI();
-                    final String selectedText = a._avString();
+                    ListMenu.moveDown();
+                } else if(((gameAction == 8 ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
+                    final int selectedIndex = ListMenu.getSelectedIndex();
+                    final String selectedText = ListMenu.getSelectedItem();
                     menuSelections[menuDepth] = selectedIndex;
                     if(((String)vector.elementAt(selectedIndex)).toLowerCase().trim().equals("[exit]")) {
                         int confirmation;
@@ -402,7 +402,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         openMenu(selectedText, (String)vector.elementAt(selectedIndex));
                     } else {
                         openText(selectedText, vector.elementAt(selectedIndex).toString());
-                        h._aIIIIIIV(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, a._bvI(), bufferGraphics);
+                        GradientBar.create(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, ListMenu.getItemCount(), bufferGraphics);
                     }
                 } else if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
                     lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
@@ -437,7 +437,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                 drawMenu(title, rightLabel, contentHeight, viewHeight, rowCount, 0);
             }
             Thread.sleep(1L);
-            a._dvV();
+            ListMenu.updateScrolling();
         } while(true);
     }
 
@@ -449,7 +449,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
             int textY = topBarHeight;
 
             Vector lineVector;
-            String lines[] = new String[(lineVector = g._aStringvVector(text, screenWidth - 20)).size()];
+            String lines[] = new String[(lineVector = BitmapFont.wrapText(text, screenWidth - 20)).size()];
             lineVector.copyInto(lines);
             System.gc();
             for(int i = 0; i < lines.length; i++) {
@@ -491,28 +491,28 @@ public final class d extends Canvas implements Runnable, CommandListener {
         long lastActivity = 0L;
 
         title = truncateTitle(title);
-        g._avV();
+        BitmapFont.clearAll();
         System.gc();
         Vector linkTexts = new Vector();
         Vector urlList = new Vector();
         if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
             // translucent black overlay
-            c._aGraphicsIIIV(bufferGraphics, 0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight), 0x7F000000);
+            MediaUtil.drawColorStrip(bufferGraphics, 0, topBarHeight, screenWidth, screenHeight - (topBarHeight + bottomBarHeight), 0x7F000000);
             refresh();
         }
 
         if(!resource.startsWith("http://")) {
-            f._aStringV("/text/" + resource);
+            TextReader.open("/text/" + resource);
         } else {
-            f._aStringV(resource);
+            TextReader.open(resource);
             // wait until the download finishes or fails
             do {
-                    if(f.m_aI != 0) {
+                    if(TextReader.readState != 0) {
                         break;
                     }
                     Thread.sleep(1L);
             } while(true);
-            switch(f.m_aI) {
+            switch(TextReader.readState) {
                 default:
                     break;
                 case -1:
@@ -528,15 +528,15 @@ public final class d extends Canvas implements Runnable, CommandListener {
         }
 
         do {
-            String line = f._avString().trim();
-            if(f._avZ() && line.length() == 0) {
+            String line = TextReader.readLine().trim();
+            if(TextReader.isEndOfStream() && line.length() == 0) {
                 break;
             }
             boolean appendLine = true;
             // An [img] line takes the next line as an image name under /img/ and is replaced in
             // the text by a numbered placeholder such as "[IMG 0]".
             if(line.toLowerCase().equals("[img]")) {
-                g._aImageV(c._aStringImage("/img/" + f._avString()));
+                BitmapFont.addImage(MediaUtil.loadImage("/img/" + TextReader.readLine()));
                 line = "[IMG " + Integer.toString(imageCount) + "]";
                 imageCount++;
                 appendLine = true;
@@ -544,21 +544,21 @@ public final class d extends Canvas implements Runnable, CommandListener {
 
             // everything after [url] is a list of link title / address pairs
             if(line.toLowerCase().equals("[url]")) {
-                line = f._avString().trim();
-                if(f._avZ() && line.length() == 0) {
+                line = TextReader.readLine().trim();
+                if(TextReader.isEndOfStream() && line.length() == 0) {
                     break;
                 }
                 appendLine = false;
                 linkTexts.addElement(line);
-                urlList.addElement(f._avString().trim());
+                urlList.addElement(TextReader.readLine().trim());
                 hasLinks = 1;
                 do {
-                    String linkLabel = f._avString().trim();
-                    if(f._avZ() && linkLabel.length() == 0) {
+                    String linkLabel = TextReader.readLine().trim();
+                    if(TextReader.isEndOfStream() && linkLabel.length() == 0) {
                         break;
                     }
-                    String linkAddress = f._avString().trim();
-                    if(f._avZ() && linkAddress.length() == 0) {
+                    String linkAddress = TextReader.readLine().trim();
+                    if(TextReader.isEndOfStream() && linkAddress.length() == 0) {
                         break;
                     }
                     linkTexts.addElement(linkLabel);
@@ -571,17 +571,17 @@ public final class d extends Canvas implements Runnable, CommandListener {
             }
         } while(true);
 
-        f._avV();
+        TextReader.close();
         drawBackground();
-        g._aIIIV(5, topBarHeight, screenWidth - 4 - 5, screenHeight - (topBarHeight + bottomBarHeight));
-        if((contentHeight = g._bStringI(pageContent)) > screenHeight - (topBarHeight + bottomBarHeight)) {
-            scrollPosition = g._bvI();
-            h._aIIIIIIV(screenWidth - 4, topBarHeight, screenHeight - (topBarHeight + bottomBarHeight), screenHeight - (topBarHeight + bottomBarHeight), scrollPosition, contentHeight, bufferGraphics);
+        BitmapFont.setArea(5, topBarHeight, screenWidth - 4 - 5, screenHeight - (topBarHeight + bottomBarHeight));
+        if((contentHeight = BitmapFont.layoutText(pageContent)) > screenHeight - (topBarHeight + bottomBarHeight)) {
+            scrollPosition = BitmapFont.getTotalHeight();
+            GradientBar.create(screenWidth - 4, topBarHeight, screenHeight - (topBarHeight + bottomBarHeight), screenHeight - (topBarHeight + bottomBarHeight), scrollPosition, contentHeight, bufferGraphics);
             lastActivity = System.currentTimeMillis();
         }
 
         System.gc();
-        drawPage(title, hasLinks, g._bvI(), contentHeight, 1);
+        drawPage(title, hasLinks, BitmapFont.getTotalHeight(), contentHeight, 1);
         final int viewHeight = screenHeight - (topBarHeight + bottomBarHeight);
         pointerActive = false;
         gameAction = heldKeyCode = lastKeyCode = 0;
@@ -589,10 +589,10 @@ public final class d extends Canvas implements Runnable, CommandListener {
             if(((scrollable != 0 ? 1 : 0) | (dragDirection != 0 ? 1 : 0)) != 0) {
                 if(scrollable != 0) {
                     // Auto scroll stops by itself once the position reaches the content height.
-                    if(g._bvI() == contentHeight) {
+                    if(BitmapFont.getTotalHeight() == contentHeight) {
                         scrollable = 0;
                     } else
-                        g._bIV(scrollSpeed);
+                        BitmapFont.scrollDown(scrollSpeed);
                 }
                 switch(dragDirection) {
                     default:
@@ -606,7 +606,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                             }
                             dragDirection = 0;
                         } else
-                            g._bIV(pointerY - dragY);
+                            BitmapFont.scrollDown(pointerY - dragY);
                         pointerY = dragY;
                         break;
                     case 2:
@@ -616,12 +616,12 @@ public final class d extends Canvas implements Runnable, CommandListener {
                             }
                             dragDirection = 0;
                         } else
-                            g._cIV(dragY - pointerY);
+                            BitmapFont.scrollUp(dragY - pointerY);
                         pointerY = dragY;
                         break;
                 }
                 lastActivity = System.currentTimeMillis();
-                drawPage(title, hasLinks, g._bvI(), contentHeight, scrollable != 0 ? autoScroll : 1);
+                drawPage(title, hasLinks, BitmapFont.getTotalHeight(), contentHeight, scrollable != 0 ? autoScroll : 1);
             }
 
             int pointerAction = getPointerAction();
@@ -633,7 +633,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                                 }
                         } else {
                                 lastActivity = System.currentTimeMillis();
-                                g._cIV(scrollStep);
+                                BitmapFont.scrollUp(scrollStep);
                         }
                 } else if(gameAction == 6) {
                         if(scrollable != 0) {
@@ -642,25 +642,25 @@ public final class d extends Canvas implements Runnable, CommandListener {
                                 }
                         } else {
                                 lastActivity = System.currentTimeMillis();
-                                g._bIV(scrollStep);
+                                BitmapFont.scrollDown(scrollStep);
                         }
                 } else if(gameAction == 5) {
                         lastActivity = System.currentTimeMillis();
-                        g._bIV(viewHeight);
+                        BitmapFont.scrollDown(viewHeight);
                         Thread.sleep(100L);
                 } else if(gameAction == 2) {
                         lastActivity = System.currentTimeMillis();
-                        g._cIV(viewHeight);
+                        BitmapFont.scrollUp(viewHeight);
                         Thread.sleep(100L);
                 } else if(lastKeyCode == 51) {
                         if(scrollable == 0) {
                                 lastActivity = System.currentTimeMillis();
-                                g._cIV(contentHeight);
+                                BitmapFont.scrollUp(contentHeight);
                         }
                 } else if(lastKeyCode == 57) {
                         if(scrollable == 0) {
                                 lastActivity = System.currentTimeMillis();
-                                g._bIV(contentHeight);
+                                BitmapFont.scrollDown(contentHeight);
                         }
                 } else if(lastKeyCode == 48 && scrollable != 0) {
                         autoScroll = ((autoScroll != 0) ? 0 : 1);
@@ -683,7 +683,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
                         pointerActive = false;
                         gameAction = heldKeyCode = lastKeyCode = 0;
-                        g._avV();
+                        BitmapFont.clearAll();
                         System.gc();
                         // A page with links returns to the menu through a nested call; a page
                         // without links just returns into the menu loop that opened it.
@@ -694,20 +694,20 @@ public final class d extends Canvas implements Runnable, CommandListener {
                 } else if(((lastKeyCode == leftSoftKey ? 1 : 0) | (heldKeyCode == 42 ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0 && hasLinks != 0) {
                         // show the page's links as a menu
                         lastKeyCode = 0;
-                        a._avV();
+                        ListMenu.reset();
                         for(int i = 0; i < linkTexts.size(); i++) {
-                            a._aStringV(linkTexts.elementAt(i).toString());
+                            ListMenu.addItem(linkTexts.elementAt(i).toString());
                         }
 
-                        int linkContentHeight = a._cvI();
+                        int linkContentHeight = ListMenu.getContentHeight();
                         int linkViewY = topBarHeight;
                         int linkViewHeight = screenHeight - (topBarHeight + bottomBarHeight);
                         int linkRowCount = (screenHeight - (topBarHeight + bottomBarHeight)) / rowHeight;
                         long statTime = 0L;
                         String rightLabel = "Назад";
-                        a._aIIIV(5, linkViewY, screenWidth - 10, linkViewHeight);
-                        if(a._cvI() > linkViewHeight) {
-                            h._aIIIIIIV(screenWidth - 4, linkViewY, linkViewHeight, linkRowCount, linkRowCount, a._bvI(), bufferGraphics);
+                        ListMenu.setArea(5, linkViewY, screenWidth - 10, linkViewHeight);
+                        if(ListMenu.getContentHeight() > linkViewHeight) {
+                            GradientBar.create(screenWidth - 4, linkViewY, linkViewHeight, linkRowCount, linkRowCount, ListMenu.getItemCount(), bufferGraphics);
                             statTime = System.currentTimeMillis();
                         }
 
@@ -720,21 +720,21 @@ public final class d extends Canvas implements Runnable, CommandListener {
                                     default:
                                         break;
                                     case 1:
-                                        if((newPosition = a.m_aI * rowHeight + a.m_bI + (pointerY - dragY)) + linkViewHeight < linkContentHeight) {
-                                            a.m_aI = newPosition / rowHeight;
-                                            a.m_bI = newPosition - a.m_aI * rowHeight;
+                                        if((newPosition = ListMenu.topIndex * rowHeight + ListMenu.scrollOffset + (pointerY - dragY)) + linkViewHeight < linkContentHeight) {
+                                            ListMenu.topIndex = newPosition / rowHeight;
+                                            ListMenu.scrollOffset = newPosition - ListMenu.topIndex * rowHeight;
                                         } else if(linkContentHeight > linkViewHeight) {
-                                            a.m_aI = a._bvI() - linkViewHeight / rowHeight - 1;
-                                            a.m_bI = (a._bvI() - a.m_aI) * rowHeight - linkViewHeight;
+                                            ListMenu.topIndex = ListMenu.getItemCount() - linkViewHeight / rowHeight - 1;
+                                            ListMenu.scrollOffset = (ListMenu.getItemCount() - ListMenu.topIndex) * rowHeight - linkViewHeight;
                                         }
                                         break;
                                     case 2:
-                                        if((newPosition = a.m_aI * rowHeight + a.m_bI - (dragY - pointerY)) > 0) {
-                                            a.m_aI = newPosition / rowHeight;
-                                            a.m_bI = newPosition - a.m_aI * rowHeight;
+                                        if((newPosition = ListMenu.topIndex * rowHeight + ListMenu.scrollOffset - (dragY - pointerY)) > 0) {
+                                            ListMenu.topIndex = newPosition / rowHeight;
+                                            ListMenu.scrollOffset = newPosition - ListMenu.topIndex * rowHeight;
                                         } else {
-                                            a.m_bI = 0;
-                                            a.m_aI = 0;
+                                            ListMenu.scrollOffset = 0;
+                                            ListMenu.topIndex = 0;
                                         }
                                         break;
                                 }
@@ -747,21 +747,21 @@ public final class d extends Canvas implements Runnable, CommandListener {
                                     gameAction = repeatAction;
                                 }
                                 if(pointerActive) {
-                                        a._cIIV(pointerX, pointerY);
+                                        ListMenu.handlePointer(pointerX, pointerY);
                                 }
                                 if (gameAction == 1) {
-                                    a._cvV();
+                                    ListMenu.moveUp();
                                 } else if (gameAction == 6) {
-                                    a._bvV();
+                                    ListMenu.moveDown();
                                 }
 
-                                if(((gameAction == 8 ? 1 : 0) | (a._dvI() == 1 ? 1 : 0)) != 0) {
+                                if(((gameAction == 8 ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
                                     // let the user review or edit the address before opening it
                                     try {
                                         // The link address is shown in a TextBox of up to 1000
                                         // characters; OK passes its content to platformRequest and
                                         // Back returns to this canvas.
-                                        textBox = new TextBox(null, urlList.elementAt(a._avI()).toString().trim(), 1000, 0);
+                                        textBox = new TextBox(null, urlList.elementAt(ListMenu.getSelectedIndex()).toString().trim(), 1000, 0);
                                         textBox.setCommandListener(this);
                                         textBox.addCommand(okCommand);
                                         textBox.addCommand(backCommand);
@@ -775,7 +775,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                                     // Leaving the link list puts the page's scrollbar back before
                                     // going back to the page loop.
                                     if(contentHeight > screenHeight - (topBarHeight + bottomBarHeight)) {
-                                        h._aIIIIIIV(screenWidth - 4, topBarHeight, screenHeight - (topBarHeight + bottomBarHeight), screenHeight - (topBarHeight + bottomBarHeight), scrollPosition, contentHeight, bufferGraphics);
+                                        GradientBar.create(screenWidth - 4, topBarHeight, screenHeight - (topBarHeight + bottomBarHeight), screenHeight - (topBarHeight + bottomBarHeight), scrollPosition, contentHeight, bufferGraphics);
                                         lastActivity = System.currentTimeMillis();
                                     }
                                     break;
@@ -794,12 +794,12 @@ public final class d extends Canvas implements Runnable, CommandListener {
                                     drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 0);
                             }
                             Thread.sleep(5L);
-                            a._dvV();
+                            ListMenu.updateScrolling();
                         } while(true);
                 }
 
                 if(scrollable == 0) {
-                        drawPage(title, hasLinks, g._bvI(), contentHeight, 1);
+                        drawPage(title, hasLinks, BitmapFont.getTotalHeight(), contentHeight, 1);
                 } else if(scrollable != 0) {
                         gameAction = heldKeyCode = 0;
                 }
@@ -807,7 +807,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
             }
             // With no input for a second the page is redrawn without the scrollbar.
             if(System.currentTimeMillis() - lastActivity >= 1000L) {
-                    drawPage(title, hasLinks, g._bvI(), contentHeight, 0);
+                    drawPage(title, hasLinks, BitmapFont.getTotalHeight(), contentHeight, 0);
             }
             Thread.sleep(1L);
         } while(true);
@@ -909,7 +909,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
         }
 
         drawBars();
-        g._aStringIV(str, screenWidth / 2 - g._aStringI(str) / 2, screenHeight / 2 - lineHeight);
+        BitmapFont.drawString(str, screenWidth / 2 - BitmapFont.measureString(str) / 2, screenHeight / 2 - lineHeight);
         drawTitleBar("", "Да", "Нет");
         refresh();
 
@@ -943,7 +943,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
             final byte bytes[] = {112, 117, 98, 108, 105, 99};
             final String delim = "-";
 
-            f._aStringV("/sys/settings.txt");
+            TextReader.open("/sys/settings.txt");
             // each settings line holds its value before a '-' separator
             String backgroundColorStr, foregroundColorStr,
                     alternativeColorStr, fontColorStr,
@@ -957,36 +957,36 @@ public final class d extends Canvas implements Runnable, CommandListener {
             // Settings are read by fixed line order: eleven "value-" lines, two single-character
             // y/n flags, then scroll step and speed. A line lacking '-' throws, which ends run()
             // in the empty catch.
-            line = f._avString();
+            line = TextReader.readLine();
             backgroundColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             foregroundColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             alternativeColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             fontColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             scrollAreaColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             scrollThumbColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             listColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             listLabelColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             clockForegroundColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             clockBackgroundColorStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             brightnessStr = line.substring(0, line.indexOf(delim));
-            backgroundImageSetting = f._avString().charAt(0);
-            soundSetting = f._avString().charAt(0);
-            line = f._avString();
+            backgroundImageSetting = TextReader.readLine().charAt(0);
+            soundSetting = TextReader.readLine().charAt(0);
+            line = TextReader.readLine();
             scrollStepStr = line.substring(0, line.indexOf(delim));
-            line = f._avString();
+            line = TextReader.readLine();
             scrollSpeedStr = line.substring(0, line.indexOf(delim));
-            b._aaBIV(bytes, 0);
-            f._avV();
+            ResourceImageLoader.setKey(bytes, 0);
+            TextReader.close();
             scrollStep = Integer.parseInt(scrollStepStr);
             scrollSpeed = Integer.parseInt(scrollSpeedStr);
             final int brightness = Integer.parseInt(brightnessStr);
@@ -996,15 +996,15 @@ public final class d extends Canvas implements Runnable, CommandListener {
             clockShadowColor = parseColor(clockBackgroundColorStr);
             listColor = parseColor(listColorStr);
             listTextColor = parseColor(listLabelColorStr);
-            h._aIIV(parseColor(scrollAreaColorStr), parseColor(scrollThumbColorStr));
-            e._avV();
-            rightSoftKey = e._bvI();
-            leftSoftKey = e._avI();
-            Image splashImage = b._aIImage(0);
+            GradientBar.setColors(parseColor(scrollAreaColorStr), parseColor(scrollThumbColorStr));
+            SoftKeys.detect();
+            rightSoftKey = SoftKeys.getRight();
+            leftSoftKey = SoftKeys.getLeft();
+            Image splashImage = ResourceImageLoader.getImage(0);
             if(backgroundImageSetting == 'y') {
-                backgroundImage = c._aStringImage("/img/fon.png");
+                backgroundImage = MediaUtil.loadImage("/img/fon.png");
                 if((((backgroundImage.getWidth() != screenWidth) ? 1 : 0) | ((backgroundImage.getHeight() != screenHeight) ? 1 : 0)) != 0) {
-                    backgroundImage = c._aImageIImage(backgroundImage, screenWidth, screenHeight);
+                    backgroundImage = MediaUtil.scaleImage(backgroundImage, screenWidth, screenHeight);
                 }
                 // darken the background image by the configured amount
                 final Image bitmapImage = backgroundImage;
@@ -1051,50 +1051,50 @@ public final class d extends Canvas implements Runnable, CommandListener {
             }
             bufferGraphics.setColor(0, 0, 0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            topImage = c._aStringImage("/img/soft_1.png");
+            topImage = MediaUtil.loadImage("/img/soft_1.png");
             if(topImage.getWidth() < screenWidth) {
-                topImage = c._aImageIImage(topImage, screenWidth, topImage.getHeight());
+                topImage = MediaUtil.scaleImage(topImage, screenWidth, topImage.getHeight());
             }
-            bottomImage = c._aStringImage("/img/soft_2.png");
+            bottomImage = MediaUtil.loadImage("/img/soft_2.png");
             if(bottomImage.getWidth() < screenWidth) {
-                bottomImage = c._aImageIImage(bottomImage, screenWidth, bottomImage.getHeight());
+                bottomImage = MediaUtil.scaleImage(bottomImage, screenWidth, bottomImage.getHeight());
             }
             // On screens taller than 320 pixels both bar images are scaled to twice their height,
             // and the bar heights are taken afterwards.
             if(screenHeight > 320) {
-                topImage = c._aImageIImage(topImage, screenWidth, topImage.getHeight() << 1);
-                bottomImage = c._aImageIImage(bottomImage, screenWidth, bottomImage.getHeight() << 1);
+                topImage = MediaUtil.scaleImage(topImage, screenWidth, topImage.getHeight() << 1);
+                bottomImage = MediaUtil.scaleImage(bottomImage, screenWidth, bottomImage.getHeight() << 1);
             }
             // These heights decide every content area, so they must be set before any page or menu
             // is laid out.
             topBarHeight = topImage.getHeight();
             bottomBarHeight = bottomImage.getHeight();
-            logoImage = c._aStringImage("/img/logo.png");
+            logoImage = MediaUtil.loadImage("/img/logo.png");
             if((((logoImage.getWidth() != screenWidth) ? 1 : 0) | ((logoImage.getHeight() != screenHeight) ? 1 : 0)) != 0) {
-                    logoImage = c._aImageIImage(logoImage, screenWidth, screenHeight);
+                    logoImage = MediaUtil.scaleImage(logoImage, screenWidth, screenHeight);
             }
             if(splashImage.getWidth() > screenWidth) {
-                splashImage = c._aImageIImage(splashImage, screenWidth, screenWidth);
+                splashImage = MediaUtil.scaleImage(splashImage, screenWidth, screenWidth);
             }
-            g._fIV(1);
-            g._aIV(0);
-            g._aStringV("/font/font");
-            g._eIV(textColor);
-            a._bIIV(textColor, parseColor(alternativeColorStr));
-            g._dIV(parseColor(fontColorStr));
-            textHeight = g._avI();
-            a._aIIV(listColor, listTextColor);
+            BitmapFont.init(1);
+            BitmapFont.selectFont(0);
+            BitmapFont.loadFont("/font/font");
+            BitmapFont.setFontColor(textColor);
+            ListMenu.setTextColors(textColor, parseColor(alternativeColorStr));
+            BitmapFont.setColor(parseColor(fontColorStr));
+            textHeight = BitmapFont.getImageHeight();
+            ListMenu.setColors(listColor, listTextColor);
             final d loadingCanvas = this;
             final Image image = splashImage;
             final int splashWidth = image.getWidth();
             final int splashHeight = image.getHeight();
             if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
                 // fade the splash in until a key or touch interrupts
-                splashImage = c._aImagevImage(image, 0);
+                splashImage = MediaUtil.withAlpha(image, 0);
                 // The splash fades in steps of 5 from 30 to 245, waiting about 30 ms per step, and
                 // a key or touch cuts it short.
                 for(int i = 30; i < 250 && !(heldKeyCode != 0 | pointerActive);  i += 5) {
-                    splashImage = c._aImagevImage(splashImage, i);
+                    splashImage = MediaUtil.withAlpha(splashImage, i);
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     bufferGraphics.drawImage(splashImage, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, 20);
@@ -1111,8 +1111,8 @@ public final class d extends Canvas implements Runnable, CommandListener {
             waitMillis(2000L);
             System.gc();
             if(soundSetting == 'y' && (soundEnabled = confirm("Включить звук?", 0)) != 0) {
-                c._aStringV("music.mp3");
-                c._avV();
+                MediaUtil.loadSound("music.mp3");
+                MediaUtil.startSound();
             }
             bufferGraphics.setColor(0, 0, 0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1126,7 +1126,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
             } else {
                     rowHeight = textHeight + 2;
             }
-            a._aIV(rowHeight);
+            ListMenu.setItemHeight(rowHeight);
             autoScroll = 0;
             System.gc();
             // The main menu loop never returns normally; an exception anywhere below ends the
