@@ -45,19 +45,16 @@ public class ClippedRGBDevice extends J2SEDevice {
     }
 
     static class ClippedGraphics extends J2SEDisplayGraphics {
-        private final J2SEMutableImage target;
-
         ClippedGraphics(Graphics2D g, J2SEMutableImage image) {
             super(g, image);
-            target = image;
         }
 
         public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height,
                 boolean processAlpha) {
             int left = Math.max(x, Math.max(getClipX(), 0));
             int top = Math.max(y, Math.max(getClipY(), 0));
-            int right = Math.min(x + width, Math.min(getClipX() + getClipWidth(), target.getWidth()));
-            int bottom = Math.min(y + height, Math.min(getClipY() + getClipHeight(), target.getHeight()));
+            int right = Math.min(x + width, Math.min(getClipX() + getClipWidth(), getImage().getWidth()));
+            int bottom = Math.min(y + height, Math.min(getClipY() + getClipHeight(), getImage().getHeight()));
             if (left >= right || top >= bottom) {
                 return;
             }
