@@ -62,6 +62,7 @@ public final class TextReader
 		  }
 	  catch (Exception e) 
 	  	{
+		endOfStream = true;
 		}
 	  return resultBuffer.toString();
 	  }

@@ -31,7 +31,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
     private static int scrollSpeed;
     private static int rightSoftKey;
     private static int leftSoftKey;
-    private static int heldKeyCode;
+    private static volatile int heldKeyCode;
     private static int lastKeyCode;
     private static int repeatAction;
     private static int gameAction;
@@ -48,11 +48,11 @@ public final class d extends Canvas implements Runnable, CommandListener {
     private static int[] menuSelections = new int[51];
     private static int menuDepth;
     public static d instance;
-    private static int pointerX;
-    private static int pointerY;
+    private static volatile int pointerX;
+    private static volatile int pointerY;
     private static int dragY;
     private static int dragDirection;
-    private static boolean pointerActive;
+    private static volatile boolean pointerActive;
     private static Command okCommand;
     private static Command backCommand;
     private static TextBox textBox;

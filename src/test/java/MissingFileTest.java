@@ -27,6 +27,8 @@ public class MissingFileTest {
         });
         assertTrue("the message is drawn", hasWhite());
         assertTrue(reader.isAlive());
+        // a reader takes some seconds over the message; by then the JVM has compiled the key loop
+        Thread.sleep(4000);
         Phone.press(Phone.RIGHT_SOFT);
         reader.join(2000);
         assertFalse("the right soft key dismisses the message", reader.isAlive());

@@ -29,6 +29,13 @@ public class RulesTest {
     }
 
     @Test
+    public void textReaderWithoutAStreamReportsTheEnd() {
+        TextReader.setStream(null);
+        assertEquals("", TextReader.readLine());
+        assertTrue("a missing file ends its read loop", TextReader.isEndOfStream());
+    }
+
+    @Test
     public void listMenuWindowFollowsSelectionAndWraps() {
         ListMenu.reset();
         for (int i = 0; i < 10; i++) {
