@@ -50,8 +50,7 @@ public final class BitmapFont {
   /// Задача: задает "квадратик", в котором текст будет отображаться при помощи BitmapFont.draw().
   /// Аргументы: кооринаты и размеры отрисовочного прямоугольника.
   public static void setArea(int x, int y, int width, int height) {
-    // The x argument is ignored; the area always starts at x = 5.
-    originX = 5;
+    originX = x;
     originY = y;
 
     areaWidth = width;
@@ -384,8 +383,9 @@ public final class BitmapFont {
         break;
     } // switch
 
-    // Maps Cyrillic code points to one-byte positions. Example: 0x0410 (1040) becomes 192.
-    if ( aChar > 255 ) aChar = aChar - 848;
+    // Maps Cyrillic code points to one-byte positions. Example: 0x0410 (1040) becomes 192. A code
+    // point with no place among the metrics' codes 32 to 287, such as a typographic dash, becomes "?".
+    if ( aChar > 255 ) aChar = ( aChar - 848 < 32 || aChar - 848 > 287 ) ? '?' : aChar - 848;
 
     return aChar;
   }
@@ -473,8 +473,11 @@ public final class BitmapFont {
       InputStream is = NDGE.m_midletNDGE.getClass().getResourceAsStream( newName + ".dat" );
       byte[]  psSize = new byte[ 768 ];
 
-      // Reads the .dat file into a 768-byte table, three bytes for each of 256 codes from 32.
-      while ( is.read( psSize, 0, glyphMetrics.length ) > -1 ) {}
+      // Reads the .dat file into a 768-byte table, three bytes for each of 256 codes from 32; a
+      // stream may hand it over in several chunks.
+      int readTotal = 0, readCount;
+      while ( readTotal < psSize.length && ( readCount = is.read( psSize, readTotal, psSize.length - readTotal ) ) > -1 ) readTotal += readCount;
+      is.close();
 
       for ( int i = 0; i < 768; i ++ ) {
         glyphMetrics[i][fontIndex] = (short)psSize[i];

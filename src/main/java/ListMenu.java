@@ -40,7 +40,7 @@ public final class ListMenu {
   }
  
   public static void setArea(int x, int y, int width, int height) {
-      areaX = 5;
+      areaX = x;
       areaY = y;
       areaWidth = width;
       areaHeight = height;
@@ -235,7 +235,7 @@ public final class ListMenu {
 	          if (i == selectedIndex) {
 	        	  BitmapFont.setFontColor(textColor);
 	          }
-	          if (stringWidth > areaWidth - 4)
+	          if (stringWidth > areaWidth - 8)
 	        	  d.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
 	          y += itemHeight;
 	
@@ -251,12 +251,12 @@ public final class ListMenu {
   public static int isSelectionHit() {return selectionHit;}
   /**
    * A tap on the selected row sets selectionHit to 1; a tap on another row only selects it, so
-   * that row needs a second tap. The vertical test uses the item count, not areaHeight.
+   * that row needs a second tap. The vertical test ends at the last item's row, not at areaHeight.
    */
   public static void handlePointer(int x, int y) {
       selectionHit = 0;
       if ((x > areaX) & (x < areaX + areaWidth)
-              & (y > areaY) & (y < areaY + items.length * itemHeight)) {
+              & (y > areaY) & (y < areaY - scrollOffset + (items.length - topIndex) * itemHeight)) {
           // Check if the currently selected item was hit
     	  int selectedAreaY = areaY-scrollOffset + (selectedIndex - topIndex) * itemHeight;
           if ((y >selectedAreaY) & (y <selectedAreaY+itemHeight))selectionHit = 1;

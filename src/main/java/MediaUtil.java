@@ -23,6 +23,8 @@ public final class MediaUtil
 		if (sound.trim().endsWith(".amr"))  type = "amr";
 		if (sound.trim().endsWith(".mp3"))  type = "mpeg";
 					
+		// The player of an earlier sound is closed, so its stream and audio are released.
+		if (player != null) player.close();
 		Class curClass = NDGE.m_midletNDGE.getClass();
 		InputStream is;		
 		

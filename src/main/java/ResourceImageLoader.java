@@ -102,6 +102,7 @@ public static void load(String file_name, int index)
 		stream.read(b, 0, 4);
 		imageSizes[i] = toUnsigned(b[0]) |((toUnsigned(b[1])<<8)|((toUnsigned(b[2])<<16)|((toUnsigned(b[3])<<24))));
 		}
+	  stream.close();
 	  } 
   catch (Exception e){}
   }
@@ -116,8 +117,7 @@ public static void load(String file_name, int index)
 		Class curClass = NDGE.m_midletNDGE.getClass();
 		stream = curClass.getResourceAsStream(resourcePath);
 		
-		// Always reads the first image of the resource
-		int first = 0;
+		int first = index;
 		int offset = 0;   	
 		for (int i = 0; i < first; i++)   offset += imageSizes[i];
 	

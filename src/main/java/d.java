@@ -169,8 +169,8 @@ public final class d extends Canvas implements Runnable, CommandListener {
 
     private static void drawTitleBar(final String title, final String leftLabel, final String rightLabel) {
         BitmapFont.drawString(title, screenWidth / 2 - BitmapFont.measureString(title) / 2, topBarHeight / 2 - textHeight / 2);
-        BitmapFont.drawString(leftLabel, 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
-        BitmapFont.drawString(rightLabel, screenWidth - BitmapFont.measureString(rightLabel) - 3, screenHeight - (topBarHeight / 2 + textHeight / 2));
+        BitmapFont.drawString(leftLabel, 3, screenHeight - (bottomBarHeight / 2 + textHeight / 2));
+        BitmapFont.drawString(rightLabel, screenWidth - BitmapFont.measureString(rightLabel) - 3, screenHeight - (bottomBarHeight / 2 + textHeight / 2));
     }
 
     // 1 = left soft key area, 2 = right soft key area, 3 = title bar, 0 = none
@@ -272,6 +272,9 @@ public final class d extends Canvas implements Runnable, CommandListener {
     }
 
     private void openMenu(String title, final String indexFile) throws Exception {
+        // A submenu that goes back, or a page, returns here, and this menu is built again in the
+        // same call.
+        reopen: while(true) {
         long lastActivity = 0L;
         Vector vector = new Vector();
         int lineCount = 0;
@@ -396,13 +399,12 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         }
                     } else if(((String)vector.elementAt(selectedIndex)).endsWith(".mnu")) {
                         menuDepth++;
-                        // Each submenu is opened by a nested call rather than by returning, so
-                        // every step deeper also adds a stack frame that is not unwound while the
-                        // program runs.
+                        // Each submenu is opened by a nested call that returns when it goes back.
                         openMenu(selectedText, (String)vector.elementAt(selectedIndex));
+                        continue reopen;
                     } else {
                         openText(selectedText, vector.elementAt(selectedIndex).toString());
-                        GradientBar.create(screenWidth - 4, viewY, viewHeight, rowCount, rowCount, ListMenu.getItemCount(), bufferGraphics);
+                        continue reopen;
                     }
                 } else if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
                     lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
@@ -419,7 +421,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         if(((--menuDepth < 0 ? 1 : 0) | (menuDepth > 50 ? 1 : 0)) != 0) {
                             menuDepth = 0;
                         }
-                        openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                        return;
                     }
                 }
 
@@ -439,6 +441,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
             Thread.sleep(1L);
             ListMenu.updateScrolling();
         } while(true);
+        }
     }
 
     public final void showMessage(final String text) {
@@ -517,13 +520,11 @@ public final class d extends Canvas implements Runnable, CommandListener {
                     break;
                 case -1:
                     showMessage("Ошибка подключения");
-                    // On error the menu is reopened by a nested call and this method is not left.
-                    openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
-                    break;
+                    // On error this method returns and the menu builds itself again.
+                    return;
                 case -2:
                     showMessage("Ошибка загрузки");
-                    openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
-                    break;
+                    return;
             }
         }
 
@@ -685,11 +686,8 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         gameAction = heldKeyCode = lastKeyCode = 0;
                         BitmapFont.clearAll();
                         System.gc();
-                        // A page with links returns to the menu through a nested call; a page
-                        // without links just returns into the menu loop that opened it.
-                        if (hasLinks != 0) {
-                            openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
-                        }
+                        // The menu that opened the page builds itself again, since the link list
+                        // may have replaced its items.
                         return;
                 } else if(((lastKeyCode == leftSoftKey ? 1 : 0) | (heldKeyCode == 42 ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0 && hasLinks != 0) {
                         // show the page's links as a menu

@@ -48,5 +48,14 @@ public class LinksTest {
                 return NDGE.m_displayDisplay.getCurrent() == d.instance;
             }
         });
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.pressUntil(Phone.RIGHT_SOFT, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.where().equals("openMenu") && ListMenu.getItemCount() == 9;
+            }
+        });
+        assertEquals("Глава 1", ListMenu.getSelectedItem());
+        assertEquals("leaving the page unwinds to the submenu's call", 2, Phone.menuFrames());
     }
 }

@@ -43,5 +43,6 @@ public class MenuTest {
             }
         });
         assertEquals("Книга", ListMenu.getSelectedItem());
+        assertEquals("going back unwinds the submenu's call", 1, Phone.menuFrames());
     }
 }

@@ -65,7 +65,7 @@ final class Phone {
         return "";
     }
 
-    /** How many openMenu frames the MIDlet's thread holds: the menu depth plus pages' nested returns. */
+    /** How many openMenu frames the MIDlet's thread holds: the menu depth plus one. */
     static int menuFrames() {
         int frames = 0;
         StackTraceElement[] trace = midletThread.getStackTrace();

@@ -61,6 +61,15 @@ public class RulesTest {
         assertEquals(0, ListMenu.isSelectionHit());
         ListMenu.handlePointer(50, 70);
         assertEquals("a second tap hits the selection", 1, ListMenu.isSelectionHit());
+
+        ListMenu.selectIndex(0);
+        ListMenu.moveUp();
+        assertEquals(5, ListMenu.topIndex);
+        ListMenu.handlePointer(50, 130);
+        assertEquals("a tap below the last row selects nothing", 9, ListMenu.getSelectedIndex());
+        ListMenu.setArea(60, 20, 100, 100);
+        ListMenu.handlePointer(50, 50);
+        assertEquals("a tap left of the area selects nothing", 9, ListMenu.getSelectedIndex());
     }
 
     @Test
@@ -89,6 +98,12 @@ public class RulesTest {
         assertEquals("[IMG 0]", lines.elementAt(0));
         assertEquals("three blank lines below the tag", "x", lines.elementAt(4));
         assertEquals(" ", lines.elementAt(3));
+    }
+
+    @Test
+    public void bitmapFontMeasuresAndDrawsACharacterWithoutAGlyphAsAQuestionMark() {
+        assertEquals(BitmapFont.measureString("a?b"), BitmapFont.measureString("a\u2014b"));
+        BitmapFont.drawString("\u201Ca\u201D", 0, 0);
     }
 
     private static String join(Vector lines) {
@@ -129,6 +144,11 @@ public class RulesTest {
         Image splash = ResourceImageLoader.getImage(0);
         assertEquals(100, splash.getWidth());
         assertEquals(60, splash.getHeight());
+
+        ResourceImageLoader.load("two.dat", 0);
+        ResourceImageLoader.setKey(null, 0);
+        assertEquals("the second image of two", 5, ResourceImageLoader.getImage(1).getWidth());
+        assertEquals(3, ResourceImageLoader.getImage(0).getWidth());
     }
 
     @Test
