@@ -43,8 +43,6 @@ public final class d extends Canvas implements Runnable, CommandListener {
     private static Image topImage;
     private static Image bottomImage;
     private static Calendar calendar;
-    private static String[] menuTitles = new String[51];
-    private static String[] menuFiles = new String[51];
     private static int[] menuSelections = new int[51];
     private static int menuDepth;
     public static d instance;
@@ -294,12 +292,6 @@ public final class d extends Canvas implements Runnable, CommandListener {
         String rightLabel = new String();
 
         rightLabel = (menuDepth == 0 ? "Выход" : "Назад");
-        // Titles and files are stored only for depths below 50, while menuSelections is indexed
-        // with no check, so its 51 slots are the real upper limit.
-        if(menuDepth < 50) {
-            menuTitles[menuDepth] = title;
-            menuFiles[menuDepth] = indexFile;
-        }
 
         ListMenu.reset();
         TextReader.open("/sys/" + indexFile);
@@ -416,8 +408,8 @@ public final class d extends Canvas implements Runnable, CommandListener {
                         }
                     } else {
                         menuSelections[menuDepth] = 0;
-                        // The depth is clamped back into 0..50 so the stored title and file arrays
-                        // are never read out of range.
+                        // The depth is clamped back into 0..50 so menuSelections is never read out
+                        // of range.
                         if(((--menuDepth < 0 ? 1 : 0) | (menuDepth > 50 ? 1 : 0)) != 0) {
                             menuDepth = 0;
                         }
