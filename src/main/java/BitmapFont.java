@@ -92,11 +92,11 @@ public final class BitmapFont {
 
   public static int getTotalHeight() {
     // Lines are measured with the system font height, not the bitmap glyph height.
-    return topLine * d.bufferGraphics.getFont().getHeight() + areaHeight + topOffset;
+    return topLine * MainCanvas.bufferGraphics.getFont().getHeight() + areaHeight + topOffset;
   }
 
   public static void scrollDown(int height) {
-    int text_height = d.bufferGraphics.getFont().getHeight();
+    int text_height = MainCanvas.bufferGraphics.getFont().getHeight();
 
     int h = topLine * text_height + topOffset + height;
 
@@ -117,12 +117,12 @@ public final class BitmapFont {
   }
 
   public static void scrollUp(int height) {
-    int h = topLine * d.bufferGraphics.getFont().getHeight() + topOffset - height;
+    int h = topLine * MainCanvas.bufferGraphics.getFont().getHeight() + topOffset - height;
 
     // Any result at or below zero snaps back to the very top.
     if (h > 0) {
-      topLine   = h / d.bufferGraphics.getFont().getHeight();
-      topOffset = h - topLine * d.bufferGraphics.getFont().getHeight();
+      topLine   = h / MainCanvas.bufferGraphics.getFont().getHeight();
+      topOffset = h - topLine * MainCanvas.bufferGraphics.getFont().getHeight();
     }
 	    else {
               topOffset = 0;
@@ -174,7 +174,7 @@ public final class BitmapFont {
     System.gc();
     
     // Returns the wrapped text height in pixels with the system font.
-    return lineCount*d.bufferGraphics.getFont().getHeight();
+    return lineCount*MainCanvas.bufferGraphics.getFont().getHeight();
   }
   
   /**
@@ -182,7 +182,7 @@ public final class BitmapFont {
    * words; a word wider than the whole line is cut between characters.
    */
   public static Vector wrapText( String text, int maxWidth ) {
-    Font font = d.bufferGraphics.getFont();
+    Font font = MainCanvas.bufferGraphics.getFont();
 
     Vector wrapped = new Vector();
     StringBuffer wrappedWordInByChar = new StringBuffer();
@@ -289,9 +289,9 @@ public final class BitmapFont {
   }
 
   public static void draw(){
-    int oldColor = d.bufferGraphics.getColor();
+    int oldColor = MainCanvas.bufferGraphics.getColor();
 
-    int fontHeight = d.bufferGraphics.getFont( ).getHeight( );
+    int fontHeight = MainCanvas.bufferGraphics.getFont( ).getHeight( );
     int visibleArea = (areaHeight/fontHeight)+1;
     
     // Drawing starts this many lines above topLine so an image whose tag has scrolled off the top
@@ -302,7 +302,7 @@ public final class BitmapFont {
 
     int y = originY - imageHeight * fontHeight - topOffset;
 
-    d.bufferGraphics.setColor(BitmapFont.color);
+    MainCanvas.bufferGraphics.setColor(BitmapFont.color);
 
     for (int i = -imageHeight; i < visibleAreaEnd; i++) {
       if((i + topLine) < (lines.length)&&(i + topLine) >=0) {
@@ -312,7 +312,7 @@ public final class BitmapFont {
            // The image is drawn one line below its tag and only when its bottom edge is at or
            // below y = 0.
            if((y + ((Image)images.elementAt(imageIndex)).getHeight()) >= 0) {
-             d.bufferGraphics.drawImage((Image)images.elementAt(imageIndex), 
+             MainCanvas.bufferGraphics.drawImage((Image)images.elementAt(imageIndex), 
              originX + ((areaWidth/2) - (((Image)images.elementAt(imageIndex)).getWidth()/2)), y + fontHeight, Graphics.TOP | Graphics.LEFT);                            
            }
            y += fontHeight;
@@ -323,7 +323,7 @@ public final class BitmapFont {
           } 
           // Text is drawn from 16 px above the area, so partly scrolled lines still appear.
           if(y > (originY - 16)) {            
-            d.bufferGraphics.drawString( line, originX, y, Graphics.TOP | Graphics.LEFT );
+            MainCanvas.bufferGraphics.drawString( line, originX, y, Graphics.TOP | Graphics.LEFT );
           }
             y += fontHeight;
         }  
@@ -333,7 +333,7 @@ public final class BitmapFont {
     }
 
     // The caller's colour is restored after drawing.
-    d.bufferGraphics.setColor(oldColor);
+    MainCanvas.bufferGraphics.setColor(oldColor);
   }
 
   public static void setFontColor( int aColor ) {
@@ -391,7 +391,7 @@ public final class BitmapFont {
   }
 
   public static void drawString( String text, int x, int y ) {
-    d.bufferGraphics.setColor( fontColors[fontIndex] );
+    MainCanvas.bufferGraphics.setColor( fontColors[fontIndex] );
 
     int letterWidth;
     int newX = x;
@@ -436,7 +436,7 @@ public final class BitmapFont {
                       pixelRow[ k ] = ( val == 0 ) ? fontColors[fontIndex] : val;
                     }
 
-                    d.bufferGraphics.drawRGB( pixelRow, 0, letterWidth, newX, y, letterWidth, glyphHeight, true );
+                    MainCanvas.bufferGraphics.drawRGB( pixelRow, 0, letterWidth, newX, y, letterWidth, glyphHeight, true );
 
                     if ( chr == 32 ) letterWidth = glyphHeight >> 2;
                   }
@@ -455,9 +455,9 @@ public final class BitmapFont {
     topLine = 0;
     originY      = 0;
     originX      = 0;
-    // The text area starts as the whole d.screenWidth by d.screenHeight region at (0, 0).
-    areaWidth       = d.screenWidth;
-    areaHeight      = d.screenHeight;
+    // The text area starts as the whole MainCanvas.screenWidth by MainCanvas.screenHeight region at (0, 0).
+    areaWidth       = MainCanvas.screenWidth;
+    areaHeight      = MainCanvas.screenHeight;
 
     glyphMetrics    = new short[768][1];
     fontImages     = new Image[1];

@@ -137,11 +137,11 @@ public final class ListMenu {
   public static void updateScrolling()
   {
 	  if (scrollingIndex == selectedIndex) {
-		  int oldClipX = d.bufferGraphics.getClipX();
-		  int oldClipY = d.bufferGraphics.getClipY();
-		  int oldClipWidth = d.bufferGraphics.getClipWidth();
-		  int oldClipHeight = d.bufferGraphics.getClipHeight();
-		  d.bufferGraphics.setClip(areaX + 4, areaY, areaWidth - 8, areaHeight);
+		  int oldClipX = MainCanvas.bufferGraphics.getClipX();
+		  int oldClipY = MainCanvas.bufferGraphics.getClipY();
+		  int oldClipWidth = MainCanvas.bufferGraphics.getClipWidth();
+		  int oldClipHeight = MainCanvas.bufferGraphics.getClipHeight();
+		  MainCanvas.bufferGraphics.setClip(areaX + 4, areaY, areaWidth - 8, areaHeight);
           // Resume scrolling after an 800 ms pause
           if (isScrolling != 0  & (int) (System.currentTimeMillis()) - scrollStartTime > 800) {
               isScrolling=0;
@@ -164,17 +164,17 @@ public final class ListMenu {
           	  BitmapFont.setFontColor(selectedTextColor);
               BitmapFont.drawString(scrollText, textScrollX, textScrollY);
               BitmapFont.setFontColor(textColor);
-              d.instance.refresh();
+              MainCanvas.instance.refresh();
           }
-          d.bufferGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+          MainCanvas.bufferGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	  }
   }
 
   public static void drawSelection() {
-	    d.bufferGraphics.setColor(fillColor);
-	    d.bufferGraphics.fillRoundRect(areaX, areaY - scrollOffset + (selectedIndex - topIndex) * itemHeight, areaWidth, itemHeight - 0, 10, 10);
-	    d.bufferGraphics.setColor(borderColor);
-	    d.bufferGraphics.drawRoundRect(areaX, areaY - scrollOffset + 	(selectedIndex - topIndex) * itemHeight,areaWidth-1, itemHeight-1,10, 10);
+	    MainCanvas.bufferGraphics.setColor(fillColor);
+	    MainCanvas.bufferGraphics.fillRoundRect(areaX, areaY - scrollOffset + (selectedIndex - topIndex) * itemHeight, areaWidth, itemHeight - 0, 10, 10);
+	    MainCanvas.bufferGraphics.setColor(borderColor);
+	    MainCanvas.bufferGraphics.drawRoundRect(areaX, areaY - scrollOffset + 	(selectedIndex - topIndex) * itemHeight,areaWidth-1, itemHeight-1,10, 10);
 	  }
   
   /**
@@ -186,11 +186,11 @@ public final class ListMenu {
       int prevScrollX = 0;
       int prevScrollY = 0;
 
-      int oldClipX = d.bufferGraphics.getClipX();
-      int oldClipY = d.bufferGraphics.getClipY();
-      int oldClipWidth = d.bufferGraphics.getClipWidth();
-      int oldClipHeight = d.bufferGraphics.getClipHeight();
-      d.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
+      int oldClipX = MainCanvas.bufferGraphics.getClipX();
+      int oldClipY = MainCanvas.bufferGraphics.getClipY();
+      int oldClipWidth = MainCanvas.bufferGraphics.getClipWidth();
+      int oldClipHeight = MainCanvas.bufferGraphics.getClipHeight();
+      MainCanvas.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
       int i = 0;
       int maxItems = 0;
       if ((maxItems = items.length) >0)
@@ -227,7 +227,7 @@ public final class ListMenu {
 	          
 	          if (stringWidth > areaWidth - 8) {
 	              x = areaX + 4;
-	              d.bufferGraphics.setClip(areaX + 4, areaY, areaWidth - 8,areaHeight);
+	              MainCanvas.bufferGraphics.setClip(areaX + 4, areaY, areaWidth - 8,areaHeight);
 	          } else {
 	              x = areaX + (areaWidth / 2  - stringWidth / 2);
 	          }
@@ -236,14 +236,14 @@ public final class ListMenu {
 	        	  BitmapFont.setFontColor(textColor);
 	          }
 	          if (stringWidth > areaWidth - 8)
-	        	  d.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
+	        	  MainCanvas.bufferGraphics.setClip(areaX, areaY, areaWidth, areaHeight);
 	          y += itemHeight;
 	
 	          // Stops once the next row would start below the area.
 	          if (y > areaY + areaHeight)  break;
 	      }
       }
-      d.bufferGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+      MainCanvas.bufferGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       System.gc();
   }
   

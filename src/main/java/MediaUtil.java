@@ -30,7 +30,7 @@ public final class MediaUtil
 		
 		if ((is = curClass.getResourceAsStream("/snd/" + sound))==null) 
 				{
-				d.instance.showMessage("Файл " + sound + " не найден");
+				MainCanvas.instance.showMessage("Файл " + sound + " не найден");
 				return;				
 				}		
 		
@@ -43,7 +43,7 @@ public final class MediaUtil
 		// no player and its exception is swallowed.
 		player.setLoopCount(-1);
 		}
-	catch (Exception e){d.instance.showMessage(e.toString()+'\r'+"При загрузке " + sound);}
+	catch (Exception e){MainCanvas.instance.showMessage(e.toString()+'\r'+"При загрузке " + sound);}
 	}
   
 	public static void startSound()
@@ -130,7 +130,7 @@ public static Image loadImage(String name)
 		{
 		// A 1x1 image is returned instead, so callers never receive null.
 		img = Image.createImage(1, 1);
-		d.instance.showMessage(e.toString()+'\r'+"При загрузке " + name);
+		MainCanvas.instance.showMessage(e.toString()+'\r'+"При загрузке " + name);
 		}
 	return img;
 	}

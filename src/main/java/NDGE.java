@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class NDGE extends MIDlet 
 {
 	public static NDGE 		m_midletNDGE;
-	public static d 			m_MCd;
+	public static MainCanvas 			m_mainCanvas;
 	public static Display 		m_displayDisplay;
 			
     /**
@@ -17,9 +17,9 @@ public class NDGE extends MIDlet
         
     public void startApp() {    	
     	m_displayDisplay = Display.getDisplay(this);
-        // A new canvas is built on every start and shared through d.instance as well.
-        d.instance = m_MCd = new d();        
-        m_displayDisplay.setCurrent(m_MCd);        
+        // A new canvas is built on every start and shared through MainCanvas.instance as well.
+        MainCanvas.instance = m_mainCanvas = new MainCanvas();        
+        m_displayDisplay.setCurrent(m_mainCanvas);        
     }
     
     public void pauseApp() {

@@ -84,12 +84,12 @@ public final class TextReader
 	  	{
 	  	Class curClass = NDGE.m_midletNDGE.getClass();
 		if ((stream = curClass.getResourceAsStream(aUrl))==null) 
-			d.instance.showMessage("Файл " + aUrl + " не найден");				
+			MainCanvas.instance.showMessage("Файл " + aUrl + " не найден");				
 	  	
 	  	}
 	  catch (Exception e) 
 	  	{
-		d.instance.showMessage(e.toString()+'\r'+"При загрузке " + aUrl);				
+		MainCanvas.instance.showMessage(e.toString()+'\r'+"При загрузке " + aUrl);				
 	  	}
 	}
 

@@ -42,10 +42,10 @@ public class LinksTest {
                 back = (Command) commands.elementAt(i);
             }
         }
-        d.instance.commandAction(back, textBox);
+        MainCanvas.instance.commandAction(back, textBox);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return NDGE.m_displayDisplay.getCurrent() == d.instance;
+                return NDGE.m_displayDisplay.getCurrent() == MainCanvas.instance;
             }
         });
 

@@ -29,11 +29,11 @@ public class MenuTest {
         });
         assertEquals(2, Phone.menuFrames());
 
-        d.instance.pointerPressed(88, 150);
+        MainCanvas.instance.pointerPressed(88, 150);
         Thread.sleep(120);
-        d.instance.pointerDragged(88, 110);
+        MainCanvas.instance.pointerDragged(88, 110);
         Thread.sleep(120);
-        d.instance.pointerReleased(88, 110);
+        MainCanvas.instance.pointerReleased(88, 110);
         assertEquals("dragged up by 40 pixels", 40, ListMenu.topIndex * 30 + ListMenu.scrollOffset);
 
         Phone.press(Phone.RIGHT_SOFT);

@@ -24,13 +24,13 @@ public class PageTest {
     }
 
     private static int changeAfter(int key, final int before) throws Exception {
-        d.instance.keyPressed(key);
+        MainCanvas.instance.keyPressed(key);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return BitmapFont.getTotalHeight() != before;
             }
         });
-        d.instance.keyReleased(key);
+        MainCanvas.instance.keyReleased(key);
         Thread.sleep(200);
         return BitmapFont.getTotalHeight() - before;
     }

@@ -6,7 +6,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless host with the stub
- * device, sends keys and taps to d.instance and reads the screen d draws on.
+ * device, sends keys and taps to MainCanvas.instance and reads the screen MainCanvas draws on.
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -46,7 +46,7 @@ final class Phone {
         for (int i = 0; i < count; i++) {
             StackTraceElement[] trace = threads[i].getStackTrace();
             for (int j = 0; j < trace.length; j++) {
-                if (trace[j].getClassName().equals("d") && trace[j].getMethodName().equals("run")) {
+                if (trace[j].getClassName().equals("MainCanvas") && trace[j].getMethodName().equals("run")) {
                     return threads[i];
                 }
             }
@@ -54,11 +54,11 @@ final class Phone {
         return null;
     }
 
-    /** The innermost method of d that the MIDlet's thread is running. */
+    /** The innermost method of MainCanvas that the MIDlet's thread is running. */
     static String where() {
         StackTraceElement[] trace = midletThread.getStackTrace();
         for (int i = 0; i < trace.length; i++) {
-            if (trace[i].getClassName().equals("d")) {
+            if (trace[i].getClassName().equals("MainCanvas")) {
                 return trace[i].getMethodName();
             }
         }
@@ -70,7 +70,7 @@ final class Phone {
         int frames = 0;
         StackTraceElement[] trace = midletThread.getStackTrace();
         for (int i = 0; i < trace.length; i++) {
-            if (trace[i].getClassName().equals("d") && trace[i].getMethodName().equals("openMenu")) {
+            if (trace[i].getClassName().equals("MainCanvas") && trace[i].getMethodName().equals("openMenu")) {
                 frames++;
             }
         }
@@ -112,7 +112,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; the MIDlet is in d." + (midletThread == null ? "?" : where()));
+                throw new AssertionError("timed out; the MIDlet is in MainCanvas." + (midletThread == null ? "?" : where()));
             }
             Thread.sleep(1);
         }
@@ -128,21 +128,21 @@ final class Phone {
     }
 
     static void press(int key) throws InterruptedException {
-        d.instance.keyPressed(key);
+        MainCanvas.instance.keyPressed(key);
         Thread.sleep(200);
-        d.instance.keyReleased(key);
+        MainCanvas.instance.keyReleased(key);
         Thread.sleep(60);
     }
 
     static void tap(int x, int y) throws InterruptedException {
-        d.instance.pointerPressed(x, y);
+        MainCanvas.instance.pointerPressed(x, y);
         Thread.sleep(120);
-        d.instance.pointerReleased(x, y);
+        MainCanvas.instance.pointerReleased(x, y);
         Thread.sleep(60);
     }
 
     static int pixel(int x, int y) {
-        J2SEMutableImage image = (J2SEMutableImage) ((J2SEDisplayGraphics) d.bufferGraphics).getImage();
+        J2SEMutableImage image = (J2SEMutableImage) ((J2SEDisplayGraphics) MainCanvas.bufferGraphics).getImage();
         return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 }

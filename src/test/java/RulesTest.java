@@ -74,13 +74,13 @@ public class RulesTest {
 
     @Test
     public void bitmapFontWrapsParagraphsWordsLongWordsAndReservesImageLines() {
-        int m = d.bufferGraphics.getFont().stringWidth("m");
+        int m = MainCanvas.bufferGraphics.getFont().stringWidth("m");
         Vector lines = BitmapFont.wrapText("aa bb\rcc", 100 * m);
         assertEquals(2, lines.size());
         assertEquals("aa bb", lines.elementAt(0));
         assertEquals("cc", lines.elementAt(1));
 
-        int width = d.bufferGraphics.getFont().stringWidth("mmmm ");
+        int width = MainCanvas.bufferGraphics.getFont().stringWidth("mmmm ");
         lines = BitmapFont.wrapText("mmmm mmmm", width);
         assertEquals("mmmm ", lines.elementAt(0));
         assertEquals("mmmm", lines.elementAt(1));
@@ -88,7 +88,7 @@ public class RulesTest {
         assertTrue("an over-long word is cut", lines.size() > 1);
         assertEquals("mmmmmmmmmm", join(lines));
 
-        int fontHeight = d.bufferGraphics.getFont().getHeight();
+        int fontHeight = MainCanvas.bufferGraphics.getFont().getHeight();
         BitmapFont.addImage(Image.createImage(10, 2 * fontHeight + 1));
         try {
             lines = BitmapFont.wrapText("[IMG 0]\rx", 100 * m);
@@ -116,7 +116,7 @@ public class RulesTest {
 
     @Test
     public void bitmapFontScrollIsClampedToTheText() {
-        int h = d.bufferGraphics.getFont().getHeight();
+        int h = MainCanvas.bufferGraphics.getFont().getHeight();
         BitmapFont.setArea(5, 20, 100, 5 * h);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 20; i++) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class d extends Canvas implements Runnable, CommandListener {
+public final class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static Graphics bufferGraphics;
     private static Image bufferImage;
     public static int screenWidth;
@@ -45,7 +45,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
     private static Calendar calendar;
     private static int[] menuSelections = new int[51];
     private static int menuDepth;
-    public static d instance;
+    public static MainCanvas instance;
     private static volatile int pointerX;
     private static volatile int pointerY;
     private static int dragY;
@@ -55,7 +55,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
     private static Command backCommand;
     private static TextBox textBox;
 
-    public d() {
+    public MainCanvas() {
         this.setFullScreenMode(true);
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
@@ -1074,7 +1074,7 @@ public final class d extends Canvas implements Runnable, CommandListener {
             BitmapFont.setColor(parseColor(fontColorStr));
             textHeight = BitmapFont.getImageHeight();
             ListMenu.setColors(listColor, listTextColor);
-            final d loadingCanvas = this;
+            final MainCanvas loadingCanvas = this;
             final Image image = splashImage;
             final int splashWidth = image.getWidth();
             final int splashHeight = image.getHeight();
