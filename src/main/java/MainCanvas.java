@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class MainCanvas extends Canvas implements Runnable, CommandListener {
     public static Graphics bufferGraphics;
@@ -66,7 +67,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         bufferGraphics.setColor(0, 0, 0);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
         lineHeight = font.getHeight();
         dragDirection = 0;
@@ -124,12 +125,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         bufferGraphics.setColor(backgroundColor);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if(hasBackground == 1)
-                bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
+                bufferGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBars() {
-        bufferGraphics.drawImage(topImage, 0, 0, 20);
-        bufferGraphics.drawImage(bottomImage, 0, screenHeight - bottomBarHeight, 20);
+        bufferGraphics.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(bottomImage, 0, screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawClock() {
@@ -376,11 +377,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     ListMenu.handlePointer(pointerX, pointerY);
                 }
 
-                if(gameAction == 1) {
+                if(gameAction == UP) {
                     ListMenu.moveUp();
-                } else if(gameAction == 6) {
+                } else if(gameAction == DOWN) {
                     ListMenu.moveDown();
-                } else if(((gameAction == 8 ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
+                } else if(((gameAction == FIRE ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
                     final int selectedIndex = ListMenu.getSelectedIndex();
                     final String selectedText = ListMenu.getSelectedItem();
                     menuSelections[menuDepth] = selectedIndex;
@@ -398,7 +399,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         openText(selectedText, vector.elementAt(selectedIndex).toString());
                         continue reopen;
                     }
-                } else if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                } else if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == KEY_POUND ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
                     lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
                     pointerActive = false;
                     int confirmation = 0;
@@ -448,7 +449,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             lineVector.copyInto(lines);
             System.gc();
             for(int i = 0; i < lines.length; i++) {
-                bufferGraphics.drawString(lines[i], 10, textY, 20);
+                bufferGraphics.drawString(lines[i], 10, textY, Graphics.TOP | Graphics.LEFT);
                 // Lines stop before the bottom bar, so overflowing text is cut off rather than
                 // scrolled.
                 if((textY = textY + lineHeight) >= screenHeight - bottomBarHeight) {
@@ -457,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
         } else {
-            bufferGraphics.drawString(text, screenWidth / 2 - font.stringWidth(text) / 2, screenHeight / 2 - lineHeight / 2, 20);
+            bufferGraphics.drawString(text, screenWidth / 2 - font.stringWidth(text) / 2, screenHeight / 2 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         refresh();
@@ -466,7 +467,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             do {
                 actionResult = getPointerAction();
-            } while(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == 35 ? 1 : 0) | (actionResult == 2 ? 1 : 0)) == 0);
+            } while(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == KEY_POUND ? 1 : 0) | (actionResult == 2 ? 1 : 0)) == 0);
 
             repeatAction = gameAction = heldKeyCode = lastKeyCode = 0;
             pointerActive = false;
@@ -619,7 +620,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             int pointerAction = getPointerAction();
             if(((heldKeyCode != 0 ? 1 : 0) | (lastKeyCode != 0 ? 1 : 0) | (pointerAction != 0 ? 1 : 0)) != 0) {
-                if(gameAction == 1) {
+                if(gameAction == UP) {
                         if(scrollable != 0) {
                                 if(scrollSpeed > 1) {
                                         scrollSpeed--;
@@ -628,7 +629,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 lastActivity = System.currentTimeMillis();
                                 BitmapFont.scrollUp(scrollStep);
                         }
-                } else if(gameAction == 6) {
+                } else if(gameAction == DOWN) {
                         if(scrollable != 0) {
                                 if(scrollSpeed < 10) {
                                         scrollSpeed++;
@@ -637,27 +638,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 lastActivity = System.currentTimeMillis();
                                 BitmapFont.scrollDown(scrollStep);
                         }
-                } else if(gameAction == 5) {
+                } else if(gameAction == RIGHT) {
                         lastActivity = System.currentTimeMillis();
                         BitmapFont.scrollDown(viewHeight);
                         Thread.sleep(100L);
-                } else if(gameAction == 2) {
+                } else if(gameAction == LEFT) {
                         lastActivity = System.currentTimeMillis();
                         BitmapFont.scrollUp(viewHeight);
                         Thread.sleep(100L);
-                } else if(lastKeyCode == 51) {
+                } else if(lastKeyCode == KEY_NUM3) {
                         if(scrollable == 0) {
                                 lastActivity = System.currentTimeMillis();
                                 BitmapFont.scrollUp(contentHeight);
                         }
-                } else if(lastKeyCode == 57) {
+                } else if(lastKeyCode == KEY_NUM9) {
                         if(scrollable == 0) {
                                 lastActivity = System.currentTimeMillis();
                                 BitmapFont.scrollDown(contentHeight);
                         }
-                } else if(lastKeyCode == 48 && scrollable != 0) {
+                } else if(lastKeyCode == KEY_NUM0 && scrollable != 0) {
                         autoScroll = ((autoScroll != 0) ? 0 : 1);
-                } else if(gameAction == 8) {
+                } else if(gameAction == FIRE) {
                         gameAction = heldKeyCode = 0;
                         if(scrollable == 0) {
                                 scrollable = 1;
@@ -672,7 +673,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else if((confirmation = confirm("Отключить автоскролл?", 1)) != 0) {
                                 scrollable = 0;
                         }
-                } else if(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                } else if(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == KEY_POUND ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
                         repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
                         pointerActive = false;
                         gameAction = heldKeyCode = lastKeyCode = 0;
@@ -681,7 +682,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // The menu that opened the page builds itself again, since the link list
                         // may have replaced its items.
                         return;
-                } else if(((lastKeyCode == leftSoftKey ? 1 : 0) | (heldKeyCode == 42 ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0 && hasLinks != 0) {
+                } else if(((lastKeyCode == leftSoftKey ? 1 : 0) | (heldKeyCode == KEY_STAR ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0 && hasLinks != 0) {
                         // show the page's links as a menu
                         lastKeyCode = 0;
                         ListMenu.reset();
@@ -739,19 +740,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 if(pointerActive) {
                                         ListMenu.handlePointer(pointerX, pointerY);
                                 }
-                                if (gameAction == 1) {
+                                if (gameAction == UP) {
                                     ListMenu.moveUp();
-                                } else if (gameAction == 6) {
+                                } else if (gameAction == DOWN) {
                                     ListMenu.moveDown();
                                 }
 
-                                if(((gameAction == 8 ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
+                                if(((gameAction == FIRE ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
                                     // let the user review or edit the address before opening it
                                     try {
                                         // The link address is shown in a TextBox of up to 1000
                                         // characters; OK passes its content to platformRequest and
                                         // Back returns to this canvas.
-                                        textBox = new TextBox(null, urlList.elementAt(ListMenu.getSelectedIndex()).toString().trim(), 1000, 0);
+                                        textBox = new TextBox(null, urlList.elementAt(ListMenu.getSelectedIndex()).toString().trim(), 1000, TextField.ANY);
                                         textBox.setCommandListener(this);
                                         textBox.addCommand(okCommand);
                                         textBox.addCommand(backCommand);
@@ -759,7 +760,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     } catch(Exception exc) {
                                     }
                                 }
-                                if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == 35 ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                                if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == KEY_POUND ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
                                     repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
                                     pointerActive = false;
                                     // Leaving the link list puts the page's scrollbar back before
@@ -804,7 +805,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void paint(final Graphics g) {
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1087,14 +1088,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     splashImage = MediaUtil.withAlpha(splashImage, i);
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.drawImage(splashImage, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, 20);
+                    bufferGraphics.drawImage(splashImage, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, Graphics.TOP | Graphics.LEFT);
                     loadingCanvas.refresh();
                     waitMillis(30L);
                 }
             } else {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                bufferGraphics.drawImage(image, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, 20);
+                bufferGraphics.drawImage(image, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, Graphics.TOP | Graphics.LEFT);
                 loadingCanvas.refresh();
                 Thread.sleep(1500L);
             }
@@ -1106,7 +1107,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             bufferGraphics.setColor(0, 0, 0);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            bufferGraphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 20);
+            bufferGraphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             refresh();
             Thread.sleep(1500L);
             // Touch screens get rows twice the text height for easier tapping; others get the text
