@@ -179,14 +179,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             int softKey = 0;
             // Each side needs a strictly positive or below-width coordinate, so a touch exactly at
             // x 0 or at the centre line picks neither soft key.
-            if(((pointerX > 0 ? 1 : 0) & (pointerX < screenWidth / 2 ? 1 : 0)) != 0) {
+            if(pointerX > 0 && pointerX < screenWidth / 2) {
                 softKey = 1;
-            } else if(((pointerX < screenWidth ? 1 : 0) & (pointerX > screenWidth / 2 ? 1 : 0)) != 0) {
+            } else if(pointerX < screenWidth && pointerX > screenWidth / 2) {
                 softKey = 2;
             }
             action = softKey;
         } else {
-            action = ((pointerY > 0 ? 1 : 0) & (pointerY < topBarHeight ? 1 : 0)) != 0 ? 3 : 0;
+            action = (pointerY > 0 && pointerY < topBarHeight) ? 3 : 0;
         }
 
         if(action != 0) {
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 pointerY = dragY;
                 lastActivity = System.currentTimeMillis();
                 drawMenu(title, rightLabel, contentHeight, viewHeight, rowCount, 1);
-            } else if((heldKeyCode != 0 | lastKeyCode != 0 | repeatAction != 0 | pointerAction != 0 | pointerActive) != false) {
+            } else if(heldKeyCode != 0 || lastKeyCode != 0 || repeatAction != 0 || pointerAction != 0 || pointerActive) {
                 lastActivity = System.currentTimeMillis();
                 if(repeatAction != 0) {
                     gameAction = repeatAction;
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     ListMenu.moveUp();
                 } else if(gameAction == DOWN) {
                     ListMenu.moveDown();
-                } else if(((gameAction == FIRE ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
+                } else if(gameAction == FIRE || ListMenu.isSelectionHit() == 1) {
                     final int selectedIndex = ListMenu.getSelectedIndex();
                     final String selectedText = ListMenu.getSelectedItem();
                     menuSelections[menuDepth] = selectedIndex;
@@ -399,7 +399,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         openText(selectedText, vector.elementAt(selectedIndex).toString());
                         continue reopen;
                     }
-                } else if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == KEY_POUND ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                } else if(lastKeyCode == rightSoftKey || lastKeyCode == KEY_POUND || pointerAction == 2) {
                     lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
                     pointerActive = false;
                     int confirmation = 0;
@@ -411,7 +411,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         menuSelections[menuDepth] = 0;
                         // The depth is clamped back into 0..50 so menuSelections is never read out
                         // of range.
-                        if(((--menuDepth < 0 ? 1 : 0) | (menuDepth > 50 ? 1 : 0)) != 0) {
+                        if(--menuDepth < 0 || menuDepth > 50) {
                             menuDepth = 0;
                         }
                         return;
@@ -441,7 +441,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         bufferGraphics.setColor(255, 255, 255);
         // Text that is too wide or holds a line break is wrapped to the screen minus 20 pixels and
         // drawn from the top bar down; one short line is centred.
-        if(((font.stringWidth(text) < screenWidth ? 1 : 0) & (text.indexOf('\r') == -1 ? 1 : 0)) == 0) {
+        if(font.stringWidth(text) >= screenWidth || text.indexOf('\r') != -1) {
             int textY = topBarHeight;
 
             Vector lineVector;
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             do {
                 actionResult = getPointerAction();
-            } while(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == KEY_POUND ? 1 : 0) | (actionResult == 2 ? 1 : 0)) == 0);
+            } while(heldKeyCode != rightSoftKey && heldKeyCode != KEY_POUND && actionResult != 2);
 
             repeatAction = gameAction = heldKeyCode = lastKeyCode = 0;
             pointerActive = false;
@@ -559,7 +559,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     urlList.addElement(linkAddress);
                 } while(true);
             }
-            if(appendLine == true) {
+            if(appendLine) {
                 // Lines are joined with '\r', which the text layout uses as the line break.
                 pageContent = pageContent + line + String.valueOf('\r');
             }
@@ -580,7 +580,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         pointerActive = false;
         gameAction = heldKeyCode = lastKeyCode = 0;
         do {
-            if(((scrollable != 0 ? 1 : 0) | (dragDirection != 0 ? 1 : 0)) != 0) {
+            if(scrollable != 0 || dragDirection != 0) {
                 if(scrollable != 0) {
                     // Auto scroll stops by itself once the position reaches the content height.
                     if(BitmapFont.getTotalHeight() == contentHeight) {
@@ -619,7 +619,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
             int pointerAction = getPointerAction();
-            if(((heldKeyCode != 0 ? 1 : 0) | (lastKeyCode != 0 ? 1 : 0) | (pointerAction != 0 ? 1 : 0)) != 0) {
+            if(heldKeyCode != 0 || lastKeyCode != 0 || pointerAction != 0) {
                 if(gameAction == UP) {
                         if(scrollable != 0) {
                                 if(scrollSpeed > 1) {
@@ -673,7 +673,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else if((confirmation = confirm("Отключить автоскролл?", 1)) != 0) {
                                 scrollable = 0;
                         }
-                } else if(((heldKeyCode == rightSoftKey ? 1 : 0) | (heldKeyCode == KEY_POUND ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                } else if(heldKeyCode == rightSoftKey || heldKeyCode == KEY_POUND || pointerAction == 2) {
                         repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
                         pointerActive = false;
                         gameAction = heldKeyCode = lastKeyCode = 0;
@@ -682,7 +682,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         // The menu that opened the page builds itself again, since the link list
                         // may have replaced its items.
                         return;
-                } else if(((lastKeyCode == leftSoftKey ? 1 : 0) | (heldKeyCode == KEY_STAR ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0 && hasLinks != 0) {
+                } else if((lastKeyCode == leftSoftKey || heldKeyCode == KEY_STAR || pointerAction == 1) && hasLinks != 0) {
                         // show the page's links as a menu
                         lastKeyCode = 0;
                         ListMenu.reset();
@@ -746,7 +746,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     ListMenu.moveDown();
                                 }
 
-                                if(((gameAction == FIRE ? 1 : 0) | (ListMenu.isSelectionHit() == 1 ? 1 : 0)) != 0) {
+                                if(gameAction == FIRE || ListMenu.isSelectionHit() == 1) {
                                     // let the user review or edit the address before opening it
                                     try {
                                         // The link address is shown in a TextBox of up to 1000
@@ -760,7 +760,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                     } catch(Exception exc) {
                                     }
                                 }
-                                if(((lastKeyCode == rightSoftKey ? 1 : 0) | (lastKeyCode == KEY_POUND ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                                if(lastKeyCode == rightSoftKey || lastKeyCode == KEY_POUND || pointerAction == 2) {
                                     repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
                                     pointerActive = false;
                                     // Leaving the link list puts the page's scrollbar back before
@@ -907,13 +907,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
              do {
                  int pointerAction = getPointerAction();
-                 if(((lastKeyCode != 0 ? 1 : 0) | (pointerAction != 0 ? 1 : 0)) != 0) {
-                     if(((lastKeyCode == leftSoftKey ? 1 : 0) | (pointerAction == 1 ? 1 : 0)) != 0) {
+                 if(lastKeyCode != 0 || pointerAction != 0) {
+                     if(lastKeyCode == leftSoftKey || pointerAction == 1) {
                          result = 1;
                          break;
                      }
 
-                     if(((lastKeyCode == rightSoftKey ? 1 : 0) | (pointerAction == 2 ? 1 : 0)) != 0) {
+                     if(lastKeyCode == rightSoftKey || pointerAction == 2) {
                          result = 0;
                          break;
                      }
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             Image splashImage = ResourceImageLoader.getImage(0);
             if(backgroundImageSetting == 'y') {
                 backgroundImage = MediaUtil.loadImage("/img/fon.png");
-                if((((backgroundImage.getWidth() != screenWidth) ? 1 : 0) | ((backgroundImage.getHeight() != screenHeight) ? 1 : 0)) != 0) {
+                if(backgroundImage.getWidth() != screenWidth || backgroundImage.getHeight() != screenHeight) {
                     backgroundImage = MediaUtil.scaleImage(backgroundImage, screenWidth, screenHeight);
                 }
                 // darken the background image by the configured amount
@@ -1061,7 +1061,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             topBarHeight = topImage.getHeight();
             bottomBarHeight = bottomImage.getHeight();
             logoImage = MediaUtil.loadImage("/img/logo.png");
-            if((((logoImage.getWidth() != screenWidth) ? 1 : 0) | ((logoImage.getHeight() != screenHeight) ? 1 : 0)) != 0) {
+            if(logoImage.getWidth() != screenWidth || logoImage.getHeight() != screenHeight) {
                     logoImage = MediaUtil.scaleImage(logoImage, screenWidth, screenHeight);
             }
             if(splashImage.getWidth() > screenWidth) {
