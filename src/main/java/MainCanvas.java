@@ -117,8 +117,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // "255,0,0" gives 0x00FF0000 (alpha stays zero). Fewer than three fields throws from
         // elementAt, and a component above 255 spills into the next byte because the parts are
         // added, not masked.
-        final int color = alpha + ((Integer.parseInt((String) vector.elementAt(componentOffset)) << 16) + ((Integer.parseInt((String) vector.elementAt(componentOffset + 1)) << 8) + Integer.parseInt((String) vector.elementAt(componentOffset + 2))));
-        return color;
+        return alpha + ((Integer.parseInt((String) vector.elementAt(componentOffset)) << 16) + ((Integer.parseInt((String) vector.elementAt(componentOffset + 1)) << 8) + Integer.parseInt((String) vector.elementAt(componentOffset + 2))));
     }
 
     private static void drawBackground() {
@@ -253,12 +252,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     private static String truncateTitle(final String title) {
         String result = title;
-        int width = screenWidth;
-        if(BitmapFont.measureString(result) >= width) {
+        if(BitmapFont.measureString(result) >= screenWidth) {
             for(int i = 0; i < result.length(); i++) {
                 // Cuts at the first prefix wider than the screen minus 10 pixels, leaving room for
                 // the dots; if no prefix is that wide the title is returned unchanged.
-                if(BitmapFont.measureString(result.substring(0, i)) <= width - 10) {
+                if(BitmapFont.measureString(result.substring(0, i)) <= screenWidth - 10) {
                     continue;
                 }
                 // Drops one character more than the widest fitting prefix, so the added dots still
@@ -287,12 +285,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         final String exitQuestion = "Выйти из программы?";
         dragY = pointerY = heldKeyCode = repeatAction = gameAction = lastKeyCode = 0;
         pointerActive = false;
-        Image.createImage(1, 1);
         String newTitle = new String();
         String url = new String();
-        String rightLabel = new String();
 
-        rightLabel = (menuDepth == 0 ? "Выход" : "Назад");
+        String rightLabel = (menuDepth == 0 ? "Выход" : "Назад");
 
         ListMenu.reset();
         TextReader.open("/sys/" + indexFile);
@@ -386,8 +382,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     final String selectedText = ListMenu.getSelectedItem();
                     menuSelections[menuDepth] = selectedIndex;
                     if(((String)vector.elementAt(selectedIndex)).toLowerCase().trim().equals("[exit]")) {
-                        int confirmation;
-                        if((confirmation = confirm(exitQuestion, 1)) != 0) {
+                        if(confirm(exitQuestion, 1) != 0) {
                             NDGE.m_midletNDGE.destroyApp(true);
                         }
                     } else if(((String)vector.elementAt(selectedIndex)).endsWith(".mnu")) {
@@ -402,9 +397,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 } else if(lastKeyCode == rightSoftKey || lastKeyCode == KEY_POUND || pointerAction == 2) {
                     lastKeyCode = heldKeyCode = repeatAction = gameAction = 0;
                     pointerActive = false;
-                    int confirmation = 0;
                     if(menuDepth == 0) {
-                        if((confirmation = confirm(exitQuestion, 1)) != 0) {
+                        if(confirm(exitQuestion, 1) != 0) {
                             NDGE.m_midletNDGE.destroyApp(true);
                         }
                     } else {
@@ -665,18 +659,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         } else
                                 scrollable = 0;
                 } else if(pointerAction == 3) {
-                        int confirmation;
                         if(scrollable == 0) {
-                                if((confirmation = confirm("Включить автоскролл?", 1)) != 0) {
+                                if(confirm("Включить автоскролл?", 1) != 0) {
                                         scrollable = 1;
                                 }
-                        } else if((confirmation = confirm("Отключить автоскролл?", 1)) != 0) {
+                        } else if(confirm("Отключить автоскролл?", 1) != 0) {
                                 scrollable = 0;
                         }
                 } else if(heldKeyCode == rightSoftKey || heldKeyCode == KEY_POUND || pointerAction == 2) {
                         repeatAction = gameAction = lastKeyCode = heldKeyCode = 0;
                         pointerActive = false;
-                        gameAction = heldKeyCode = lastKeyCode = 0;
                         BitmapFont.clearAll();
                         System.gc();
                         // The menu that opened the page builds itself again, since the link list
@@ -694,12 +686,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         int linkViewY = topBarHeight;
                         int linkViewHeight = screenHeight - (topBarHeight + bottomBarHeight);
                         int linkRowCount = (screenHeight - (topBarHeight + bottomBarHeight)) / rowHeight;
-                        long statTime = 0L;
+                        long linkLastActivity = 0L;
                         String rightLabel = "Назад";
                         ListMenu.setArea(5, linkViewY, screenWidth - 10, linkViewHeight);
                         if(ListMenu.getContentHeight() > linkViewHeight) {
                             GradientBar.create(screenWidth - 4, linkViewY, linkViewHeight, linkRowCount, linkRowCount, ListMenu.getItemCount(), bufferGraphics);
-                            statTime = System.currentTimeMillis();
+                            linkLastActivity = System.currentTimeMillis();
                         }
 
                         drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 1);
@@ -730,10 +722,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                 }
                                 pointerY = dragY;
-                                statTime = System.currentTimeMillis();
+                                linkLastActivity = System.currentTimeMillis();
                                 drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 1);
                             } else if(heldKeyCode != 0 | repeatAction != 0 | pointerAction != 0 | pointerActive) {
-                                statTime = System.currentTimeMillis();
+                                linkLastActivity = System.currentTimeMillis();
                                 if(repeatAction != 0) {
                                     gameAction = repeatAction;
                                 }
@@ -781,7 +773,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                             // Same one-second idle rule as the menu: only the scrollbar strip and
                             // clock are redrawn.
-                            if(System.currentTimeMillis() - statTime >= 1000L) {
+                            if(System.currentTimeMillis() - linkLastActivity >= 1000L) {
                                     drawMenu(title, rightLabel, linkContentHeight, linkViewHeight, linkRowCount, 0);
                             }
                             Thread.sleep(5L);
@@ -791,7 +783,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 if(scrollable == 0) {
                         drawPage(title, hasLinks, BitmapFont.getTotalHeight(), contentHeight, 1);
-                } else if(scrollable != 0) {
+                } else {
                         gameAction = heldKeyCode = 0;
                 }
                 lastKeyCode = 0;
@@ -998,12 +990,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     backgroundImage = MediaUtil.scaleImage(backgroundImage, screenWidth, screenHeight);
                 }
                 // darken the background image by the configured amount
-                final Image bitmapImage = backgroundImage;
                 // Each colour channel drops by the brightness value and is clamped to 0..255, so a
                 // negative value brightens; alpha is kept.
-                final int arrayLength = bitmapImage.getWidth() * bitmapImage.getHeight();
-                final int[] pixelArray = new int[arrayLength];
-                bitmapImage.getRGB(pixelArray, 0, bitmapImage.getWidth(), 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight());
+                final int[] pixelArray = new int[backgroundImage.getWidth() * backgroundImage.getHeight()];
+                backgroundImage.getRGB(pixelArray, 0, backgroundImage.getWidth(), 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
                 for(int i = 0; i < pixelArray.length; i++) {
                     final int alpha = pixelArray[i] >>> 24;
                     int red = pixelArray[i] >> 16 & 0xff;
@@ -1037,7 +1027,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     pixelArray[i] = alpha << 24 | red << 16 | newGreen << 8 | newBlue;
 
                 }
-                backgroundImage = Image.createRGBImage(pixelArray, bitmapImage.getWidth(), bitmapImage.getHeight(), true);
+                backgroundImage = Image.createRGBImage(pixelArray, backgroundImage.getWidth(), backgroundImage.getHeight(), true);
                 hasBackground = 1;
             }
             bufferGraphics.setColor(0, 0, 0);
@@ -1075,13 +1065,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             BitmapFont.setColor(parseColor(fontColorStr));
             textHeight = BitmapFont.getImageHeight();
             ListMenu.setColors(listColor, listTextColor);
-            final MainCanvas loadingCanvas = this;
-            final Image image = splashImage;
-            final int splashWidth = image.getWidth();
-            final int splashHeight = image.getHeight();
+            final int splashWidth = splashImage.getWidth();
+            final int splashHeight = splashImage.getHeight();
             if(NDGE.m_displayDisplay.numAlphaLevels() >= 256) {
                 // fade the splash in until a key or touch interrupts
-                splashImage = MediaUtil.withAlpha(image, 0);
+                splashImage = MediaUtil.withAlpha(splashImage, 0);
                 // The splash fades in steps of 5 from 30 to 245, waiting about 30 ms per step, and
                 // a key or touch cuts it short.
                 for(int i = 30; i < 250 && !(heldKeyCode != 0 | pointerActive);  i += 5) {
@@ -1089,14 +1077,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     bufferGraphics.drawImage(splashImage, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, Graphics.TOP | Graphics.LEFT);
-                    loadingCanvas.refresh();
+                    refresh();
                     waitMillis(30L);
                 }
             } else {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                bufferGraphics.drawImage(image, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, Graphics.TOP | Graphics.LEFT);
-                loadingCanvas.refresh();
+                bufferGraphics.drawImage(splashImage, screenWidth / 2 - splashWidth / 2, screenHeight / 2 - splashHeight / 2, Graphics.TOP | Graphics.LEFT);
+                refresh();
                 Thread.sleep(1500L);
             }
             waitMillis(2000L);
