@@ -61,7 +61,7 @@ public final class BitmapFont {
     images.addElement(image); 
     // Image heights are only ever raised here; clearAll() is the only place that resets the
     // maximum to zero.
-    int newMaxImageHeight = ((Image)images.elementAt(images.size()-1)).getHeight();
+    int newMaxImageHeight = image.getHeight();
     if(newMaxImageHeight > maxImageHeight) {
       maxImageHeight = newMaxImageHeight;
     }
@@ -130,13 +130,12 @@ public final class BitmapFont {
             }
   }
 
-  public static int measureString( String apcChars ) {
-    int charIndex, width, prevFontIndex;
-    prevFontIndex = fontIndex;
+  public static int measureString( String text ) {
+    int charIndex, width;
     width = 0;
 
-    for ( int i = 0; i < apcChars.length(); i ++ ) {
-      charIndex = (apcChars.charAt( i ));
+    for ( int i = 0; i < text.length(); i ++ ) {
+      charIndex = (text.charAt( i ));
 
       charIndex = mapChar( charIndex );
 
@@ -146,8 +145,6 @@ public final class BitmapFont {
       // width.
       if ( charIndex >= 32 ) width += (glyphMetrics[ (charIndex - 32) * 3 + 2 ][ fontIndex ] + italicOffset);
     }
-
-    fontIndex = prevFontIndex;
 
     return width;
   }
@@ -205,7 +202,7 @@ public final class BitmapFont {
       charIndex = i;
       tempChar = text.charAt( charIndex );
 
-      wrappedWordInByChar.append( (char)tempChar );
+      wrappedWordInByChar.append( tempChar );
 
       charWidth = font.stringWidth( wrappedWordInByChar.toString( ) );
 
@@ -402,26 +399,17 @@ public final class BitmapFont {
       if ( chr >= 32 ) {
         if ( fontImages != null ) {
 
-          String tempStr = String.valueOf( chr );
-
-          char c;
-          c = tempStr.charAt( 0 );
-
-          int fCharIndex;
-
-          fCharIndex = (int)c;
-          fCharIndex = mapChar( fCharIndex );
+          int fCharIndex = mapChar( chr );
 
           // A space takes the width of "0" and draws nothing.
           if ( fCharIndex == 32 ) letterWidth = measureString( "0" );
 	          else {
                     fCharIndex -= 32;
                     fCharIndex *= 3;
-                    int rectXlo = 0;
-                    rectXlo	    = ( (int)glyphMetrics[ fCharIndex + 1 ][ fontIndex ] ) & 0xFF;
+                    int rectXlo = glyphMetrics[ fCharIndex + 1 ][ fontIndex ] & 0xFF;
                     // The glyph's x in the sheet is a 16-bit value with the first metrics byte as
                     // the low byte and the second as the high byte.
-                    rectXlo = ( rectXlo << 8 ) + ( ( (int)glyphMetrics[ fCharIndex ][ fontIndex ] ) & 0xFF );
+                    rectXlo = ( rectXlo << 8 ) + ( glyphMetrics[ fCharIndex ][ fontIndex ] & 0xFF );
                     letterWidth = glyphMetrics[ fCharIndex + 2 ][ fontIndex ];
 
                     letterWidth += italicOffset;
@@ -429,7 +417,7 @@ public final class BitmapFont {
                     fontImages[fontIndex].getRGB( pixelRow, 0, letterWidth, rectXlo - 2, 0, letterWidth, glyphHeight );
 
                     for ( int k = 0; k < pixelRow.length; k++ ) {
-                      int val = pixelRow[ k ] & 16777215;
+                      int val = pixelRow[ k ] & 0xFFFFFF;
 
                       // Pixels whose RGB is 0 take the font colour; all others keep their own
                       // colour.
@@ -480,7 +468,7 @@ public final class BitmapFont {
       is.close();
 
       for ( int i = 0; i < 768; i ++ ) {
-        glyphMetrics[i][fontIndex] = (short)psSize[i];
+        glyphMetrics[i][fontIndex] = psSize[i];
       }
 
       glyphHeight = fontImages[fontIndex].getHeight();

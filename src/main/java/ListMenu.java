@@ -172,7 +172,7 @@ public final class ListMenu {
 
   public static void drawSelection() {
 	    MainCanvas.bufferGraphics.setColor(fillColor);
-	    MainCanvas.bufferGraphics.fillRoundRect(areaX, areaY - scrollOffset + (selectedIndex - topIndex) * itemHeight, areaWidth, itemHeight - 0, 10, 10);
+	    MainCanvas.bufferGraphics.fillRoundRect(areaX, areaY - scrollOffset + (selectedIndex - topIndex) * itemHeight, areaWidth, itemHeight, 10, 10);
 	    MainCanvas.bufferGraphics.setColor(borderColor);
 	    MainCanvas.bufferGraphics.drawRoundRect(areaX, areaY - scrollOffset + 	(selectedIndex - topIndex) * itemHeight,areaWidth-1, itemHeight-1,10, 10);
 	  }

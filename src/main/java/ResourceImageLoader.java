@@ -75,11 +75,10 @@ private static byte readByte()
 public static void load(String file_name, int index)
 {
   resourcePath = file_name;
-  int new_baseOffset = 0;
   try 
 	  {
 	  resourcePath = "/"+resourcePath;
-	  baseOffset = new_baseOffset;
+	  baseOffset = 0;
 	
 	  Class curClass = NDGE.m_midletNDGE.getClass();
 	  stream = curClass.getResourceAsStream(resourcePath);
@@ -117,13 +116,12 @@ public static void load(String file_name, int index)
 		Class curClass = NDGE.m_midletNDGE.getClass();
 		stream = curClass.getResourceAsStream(resourcePath);
 		
-		int first = index;
 		int offset = 0;   	
-		for (int i = 0; i < first; i++)   offset += imageSizes[i];
+		for (int i = 0; i < index; i++)   offset += imageSizes[i];
 	
 		stream.skip(baseOffset + headerSize + offset);
 	
-		imageLength = imageSizes[first];
+		imageLength = imageSizes[index];
 	
 		byte[] b = new byte[imageLength];
 	

@@ -19,7 +19,7 @@ public final class TextReader
   public static String readLine() {
 	  StringBuffer resultBuffer = new StringBuffer();
 	  
-	  int ch = 0, cnt = 0;
+	  int ch = 0;
 	  endOfStream = false;
 
 	  try 
